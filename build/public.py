@@ -4,6 +4,7 @@
 Every resource that the Java code names (R.<type>.<name>) and that src/main/res defines is pinned
 to its id in R.java, so aapt builds the resources apk under the ids the code was compiled with.
 Every R.id that the code names is declared in ids.xml (aapt pins only ids declared in values).
+R.anim is left out: aapt v1 needs type 0x01 to be attr, and R.java gives it to anim.
 Run it from the project folder after adding or removing a resource.
 """
 import glob, os, re
@@ -42,7 +43,7 @@ for path in glob.glob(os.path.join(res, "*", "*")):
             defined.add((kind, name))
 
 code_ids = sorted(n for t, n in used if t == "id" and ("id", n) in ids)
-pins = sorted(k for k in used if k in ids and k[0] != "styleable" and (k in defined or k[0] == "id"))
+pins = sorted(k for k in used if k in ids and k[0] not in ("styleable", "anim") and (k in defined or k[0] == "id"))
 
 with open(os.path.join(res, "values", "ids.xml"), "w") as f:
     f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
@@ -52,6 +53,6 @@ with open(os.path.join(res, "values", "public.xml"), "w") as f:
     f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
     f.writelines('    <public type="%s" name="%s" id="%s"/>\n' % (t, n, ids[(t, n)]) for t, n in pins)
     f.write("</resources>\n")
-missing = sorted(k for k in used if k not in pins and k[0] != "styleable")
+missing = sorted(k for k in used if k not in pins and k[0] not in ("styleable", "anim"))
 if missing:
     print("named by the code but not defined in res:", " ".join("%s/%s" % k for k in missing))

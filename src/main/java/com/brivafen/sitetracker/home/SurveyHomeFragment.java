@@ -130,16 +130,14 @@ public class SurveyHomeFragment extends Fragment {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !srl.isRefreshing() && adapter.list.size() > 0) {
                     int pos_last = layoutManager.findLastVisibleItemPosition();
                     int numItems = layoutManager.getItemCount();
-                    // Reaching the final card only increments page_index here; both filter
-                    // branches are empty, so no request is made until the next refresh or filter
-                    // change sends the new index.
+                    // Reaching the final card asks for the next page under the current filter.
                     if (pos_last >= numItems - 1) {
                         page_index++;
 
                         if (rg_filter.getCheckedRadioButtonId() == R.id.rb_new) {
-
+                            getList();
                         } else if (rg_filter.getCheckedRadioButtonId() == R.id.rb_progress) {
-
+                            getList();
                         }
 
                     }
@@ -211,9 +209,10 @@ public class SurveyHomeFragment extends Fragment {
                         }.getType();
                         ArrayList<Survey> list = new Gson().fromJson(jsonResponse.getJSONArray("data").toString(), listType);
                         // An empty page past the first steps page_index back, so the next request
-                        // asks for the last page that held data.
+                        // asks for the last page that held data, and its cards stay.
                         if (list.size() == 0 && page_index > 0) {
                             page_index--;
+                            return;
                         }
                         // Results replace the list instead of appending, so only one page is ever
                         // shown at a time.
