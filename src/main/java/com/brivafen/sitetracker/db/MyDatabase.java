@@ -243,16 +243,15 @@ public class MyDatabase {
 	}
 
 	/**
-	 * The file at "path" is removed before the row. If no row exists, getMaterial returns null and
-	 * the resulting exception skips the row delete. A null path also throws, and that likewise
-	 * leaves the row in place.
+	 * The file at "path", when there is one, is removed before the row. If no row exists,
+	 * getMaterial returns null and the resulting exception skips the row delete.
 	 */
 	public void deleteMaterial(String project_id, String order_id, String order_item_id) {
 
 		try {
 			HashMap<String, String> data = getMaterial(project_id, order_id, order_item_id);
 			
-			if (new File(data.get("path")).exists()) {
+			if (data.get("path") != null && new File(data.get("path")).exists()) {
 				new File(data.get("path")).delete();
 			}
 			

@@ -18,6 +18,7 @@ public class NavigationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
+        UploadAlarmService.start(this);
         TextView tv_user_name = findViewById(R.id.tv_user_name);
         tv_user_name.setText(AppPreference.getName(this));
         if (savedInstanceState == null) {
@@ -30,6 +31,7 @@ public class NavigationActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AppPreference.clearAllSP(NavigationActivity.this);
+                UploadAlarmService.stop(NavigationActivity.this);
                 Intent intent = new Intent(NavigationActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

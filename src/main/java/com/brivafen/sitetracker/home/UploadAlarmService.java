@@ -19,9 +19,9 @@ public class UploadAlarmService {
     public static void start(Context context) {
         try {
             long firstTime = SystemClock.elapsedRealtime();
-            // Request code 0 and no flags, so repeated start() calls resolve to the same
-            // PendingIntent for UploadService.
-            resetAlarm = PendingIntent.getForegroundService(context, 0, new Intent(context, UploadService.class), 0);
+            // Request code 0 and only the immutability flag (required by the manifest's target),
+            // so repeated start() calls resolve to the same PendingIntent for UploadService.
+            resetAlarm = PendingIntent.getForegroundService(context, 0, new Intent(context, UploadService.class), PendingIntent.FLAG_IMMUTABLE);
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // repeat every minute
             am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 60000L, resetAlarm);
