@@ -250,6 +250,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
                         adapter.list.get(material_position).damage_qty = et_damage_qty.getText().toString();
                         adapter.list.get(material_position).good_qty = et_receive_qty.getText().toString();
                         adapter.list.get(material_position).remarks = et_remark.getText().toString();
+                        adapter.notifyDataSetChanged();
                         Utility.showToast("Network not available!\nDont worry, Data saved to local\nYou can submit latter", true);
                         vforeground.setVisibility(View.GONE);
                         Utility.closeKeyBoard(SurveyReceiveDamageActivity.this);
