@@ -143,10 +143,11 @@ public class UpdateProfileActivity extends BaseActivity {
                     boolean status = jsonResponse.getBoolean("status");
 
                     if (status) {
-                        // Success needs both status true and a "data" object; the parsed
-                        // UserDetail is used only as a null check before finishing.
+                        // Success needs both status true and a "data" object; the user it holds is
+                        // kept, so the screen shows the new values when it opens again.
                         UserDetail userDetail = new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class);
                         if (userDetail != null) {
+                            LoginActivity.keepSession(UpdateProfileActivity.this, userDetail);
                             Intent mIntent = new Intent();
                             setResult(RESULT_OK, mIntent);
                             finish();
