@@ -23,6 +23,7 @@ import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.model.NotificationItem;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.util.Calendar;
@@ -200,9 +201,7 @@ public class UpdateReminderActivity extends BaseActivity {
         process.show();
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        // The endpoint name passed here is an empty string, unlike the named endpoints used for
-        // profile update and delete.
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody("",requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_UPDATE_REMINDER,requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -17,4 +17,6 @@ public class Urls {
     public static final String URL_MATERIAL_DETAILS = "get_project_order_details";
     public static final String URL_CLOSE_ORDER = "project_order_close";
     public static final String URL_DELETE_REMINDER= "delete_reminder";
+    public static final String URL_REMINDER_LIST = "reminder_list";
+    public static final String URL_UPDATE_REMINDER = "update_reminder";
 }
