@@ -26,6 +26,19 @@ public class NavigationActivity extends BaseActivity {
                     .commit();
         }
 
+        findViewById(R.id.vedt_profile).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(NavigationActivity.this, UpdateProfileActivity.class));
+            }
+        });
+        findViewById(R.id.vnotification).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(NavigationActivity.this, ReminderListActivity.class));
+            }
+        });
+
         findViewById(R.id.btn_signout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
