@@ -119,6 +119,7 @@ public class LoginActivity extends BaseActivity {
         AppPreference.setUserEmail(context, userDetail.email);
         AppPreference.setPhoneNumber(context, userDetail.mobile);
         AppPreference.setCompanyName(context, userDetail.company_name);
+        AppPreference.setIsCompany(context, "" + userDetail.is_company);
         AppPreference.setUserType(context, userDetail.user_type);
         AppPreference.setRoleId(context, userDetail.role_id);
         AppPreference.setRoleName(context, userDetail.role_name);

@@ -31,6 +31,8 @@ public class UserDetail implements Serializable {
 
     @SerializedName("company_name")
     public String company_name;
+    @SerializedName("is_company")
+    public int is_company;
 
     /**
      * Push token stored as received.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.brivafen.sitetracker.AppTestBase;
@@ -52,5 +53,19 @@ public class ProfileTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Email required!"));
         assertFalse(profile.isFinishing());
         assertEquals("asha.rao@example.com", user1().get("email").getAsString());
+    }
+
+    @Test
+    public void companyFieldsShowOnlyForACompanyUser() {
+        NavigationActivity home = login("field2", "secret2");
+        home.findViewById(R.id.vedt_profile).performClick();
+        UpdateProfileActivity profile = next(home, UpdateProfileActivity.class);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.et_company_name).getVisibility());
+        assertEquals("Nair Site Services", text(profile, R.id.et_company_name));
+
+        home.findViewById(R.id.btn_signout).performClick();
+        home = login("field1", "secret1");
+        home.findViewById(R.id.vedt_profile).performClick();
+        assertEquals(View.GONE, next(home, UpdateProfileActivity.class).findViewById(R.id.et_company_name).getVisibility());
     }
 }
