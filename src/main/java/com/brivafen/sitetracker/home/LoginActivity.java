@@ -32,6 +32,7 @@ import retrofit2.Response;
 
 /**
  * Logs in with user name and password, keeps the session and opens the home screen.
+ * New users go on to sign up from here.
  */
 public class LoginActivity extends BaseActivity {
     private static final String TAG = "LoginActivity";
@@ -59,6 +60,13 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     Utility.showToast(err, true);
                 }
+            }
+        });
+
+        findViewById(R.id.tv_create_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(LoginActivity.this, SignUpActivity.class));
             }
         });
     }
