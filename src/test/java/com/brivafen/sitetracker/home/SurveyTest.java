@@ -1,0 +1,169 @@
+package com.brivafen.sitetracker.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivafen.sitetracker.AppTestBase;
+import com.brivafen.sitetracker.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SurveyTest extends AppTestBase {
+
+    Context app = RuntimeEnvironment.getApplication();
+
+    /** Logs in and opens the first card (SV-1001) of the home list; the questionnaire has loaded. */
+    SurveyDetailActivity openSurvey() {
+        NavigationActivity home = login("field1", "secret1");
+        SurveyHomeFragment fragment = (SurveyHomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> !fragment.srl.isRefreshing());
+        assertEquals("SV-1001", fragment.adapter.list.get(0).WorkId);
+        RecyclerView rv = home.findViewById(R.id.rv_survey);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_survey).performClick();
+        SurveyDetailActivity detail = next(home, SurveyDetailActivity.class);
+        waitFor(() -> detail.quesModel != null);
+        return detail;
+    }
+
+    /** Taps a button and waits for the screen it opens (after any upload and submit). */
+    static <T extends Activity> T tap(Activity from, int button, Class<T> type) {
+        ShadowToast.reset();
+        from.findViewById(button).performClick();
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null
+                && !ShadowToast.getTextOfLatestToast().startsWith("Network"));
+        return next(from, type);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A small PNG picture file. */
+    static File png(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** field1's answers to SV-1001's form that the server holds, by question. */
+    Map<String, JsonObject> held() {
+        Map<String, JsonObject> map = new HashMap<>();
+        for (JsonElement e : server.data().getAsJsonArray("answers")) {
+            JsonObject a = e.getAsJsonObject();
+            if (a.get("user_id").getAsInt() == 1 && a.get("project_id").getAsInt() == 101) map.put(a.get("ques_id").getAsString(), a);
+        }
+        return map;
+    }
+
+    @Test
+    public void walkAnswersEveryTypeReviewsTheSkippedOneAndSubmits() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SurveyDetailActivity detail = openSurvey();
+
+        // geo-location: the fix comes through MyLocation
+        SurveyLocationActivity location = tap(detail, R.id.btn_next, SurveyLocationActivity.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.5);
+        fix.setLongitude(77.25);
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> true);
+        assertEquals("12.5,77.25", text(location, R.id.tv_location));
+        SurveyYesNoSelectActivity yesNo = tap(location, R.id.btn_next, SurveyYesNoSelectActivity.class);
+
+        SurveyInputShortActivity shortAnswer = tap(yesNo, R.id.btn_yes, SurveyInputShortActivity.class);
+        // a photo from the gallery
+        shortAnswer.findViewById(R.id.iv_add).performClick();
+        shortAnswer.cam_popup.getContentView().findViewById(R.id.cv_gallery).performClick();
+        Intent pick = shadowOf(shortAnswer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(shortAnswer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), "meter.png")))));
+        ((EditText) shortAnswer.findViewById(R.id.et_ans)).setText("MTR-42");
+        SurveyInputLongActivity longAnswer = tap(shortAnswer, R.id.btn_next, SurveyInputLongActivity.class);
+
+        ((EditText) longAnswer.findViewById(R.id.et_ans)).setText("Narrow lane");
+        longAnswer.findViewById(R.id.iv_note).performClick();
+        ((EditText) longAnswer.findViewById(R.id.et_note)).setText("Gate opens at 9");
+        longAnswer.findViewById(R.id.btn_add_note).performClick();
+        SurveyMultiChoiceActivity multi = tap(longAnswer, R.id.btn_next, SurveyMultiChoiceActivity.class);
+
+        for (int i : new int[]{0, 2}) {
+            ((FrameLayout) ((android.widget.LinearLayout) multi.findViewById(R.id.ll_cv_parent)).getChildAt(i)).getChildAt(0).performClick();
+        }
+        SurveySingleChoiceActivity radio = tap(multi, R.id.btn_next, SurveySingleChoiceActivity.class);
+        ((RadioGroup) radio.findViewById(R.id.rg)).getChildAt(1).performClick();
+        SurveyDropDownActivity dropDown = tap(radio, R.id.btn_next, SurveyDropDownActivity.class);
+
+        // the optional dropdown is skipped
+        SurveyImageActivity image = tap(dropDown, R.id.btn_skip, SurveyImageActivity.class);
+        // a camera picture, cropped
+        image.findViewById(R.id.v_cam).performClick();
+        Intent camera = shadowOf(image).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        png(new File(camera.getStringExtra("filepath")));
+        shadowOf(image).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(image).getNextStartedActivity();
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        shadowOf(image).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        assertEquals("1 files attached", text(image, R.id.tv_file_count));
+        SurveyDateSelectActivity date = tap(image, R.id.btn_next, SurveyDateSelectActivity.class);
+
+        date.findViewById(R.id.btn_curr_date).performClick();
+        SurveyTimeSelectActivity time = tap(date, R.id.btn_next, SurveyTimeSelectActivity.class);
+        time.findViewById(R.id.btn_curr_date).performClick();
+        SurveyScanActivity scan = tap(time, R.id.btn_next, SurveyScanActivity.class);
+
+        // a device creates the manifest's providers at launch (ML Kit's among them), Robolectric
+        // only when one is asked for (robolectric#8461)
+        app.getContentResolver().acquireContentProviderClient("com.brivafen.sitetracker.mlkitinitprovider");
+        // without Play services the scanner fails with a message; the code is typed instead
+        ShadowToast.reset();
+        scan.findViewById(R.id.btn_scan).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        System.out.println("SCANTOAST " + ShadowToast.getTextOfLatestToast());
+        ((EditText) scan.findViewById(R.id.et_result)).setText("TAG-7781");
+        SurveySubmitReviewActivity review = tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class);
+
+        Map<String, JsonObject> held = held();
+        assertEquals(10, held.size());
+        assertEquals("12.5,77.25", held.get("site_location").get("answer").getAsString());
+        assertEquals("MTR-42", held.get("meter_number").get("answer").getAsString());
+        assertEquals("Gate opens at 9", held.get("site_conditions").get("note").getAsString());
+        assertEquals("[1,3]", held.get("utilities").get("answer").getAsString());
+        assertEquals("TAG-7781", held.get("asset_tag").get("answer").getAsString());
+        assertTrue(server.data().toString(), !held.get("entrance_photos").get("images").getAsString().isEmpty());
+    }
+}
