@@ -518,6 +518,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
             if (!TextUtils.isEmpty(quesModel.questions.get(nques).note)) {
                 et_note.setText(quesModel.questions.get(nques).note);
             }
+            pic_adapter.list.clear();
             if (!TextUtils.isEmpty(quesModel.questions.get(nques).images)) {
                 // Stored image names are comma-separated and are joined to the model's base URL.
                 // Status 2 marks them as already on the server.
