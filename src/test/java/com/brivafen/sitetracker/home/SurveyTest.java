@@ -1,6 +1,7 @@
 package com.brivafen.sitetracker.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -22,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivafen.sitetracker.AppTestBase;
 import com.brivafen.sitetracker.R;
+import com.brivafen.sitetracker.utils.C;
+import com.brivafen.sitetracker.utils.Utility;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCropActivity;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,31 +92,46 @@ public class SurveyTest extends AppTestBase {
         return map;
     }
 
-    @Test
-    public void walkAnswersEveryTypeReviewsTheSkippedOneAndSubmits() throws Exception {
+    /** Whether the server holds the one file an answer names. */
+    boolean stored(JsonObject answer) {
+        String name = answer.get("images").getAsString();
+        return server.data().getAsJsonArray("files").toString().contains("\"file_name\":\"" + name + "\"");
+    }
+
+    /** Opens the first question, the location, and gives it a fix through the location manager. */
+    SurveyLocationActivity locate(SurveyDetailActivity detail) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+                Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SurveyDetailActivity detail = openSurvey();
-
-        // geo-location: the fix comes through MyLocation
         SurveyLocationActivity location = tap(detail, R.id.btn_next, SurveyLocationActivity.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.5);
         fix.setLongitude(77.25);
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals("12.5,77.25", text(location, R.id.tv_location));
+        return location;
+    }
+
+    /** Attaches a picture from the gallery through the screen's add button. */
+    void attach(Activity screen, String name) throws Exception {
+        screen.findViewById(R.id.iv_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), name)))));
+    }
+
+    @Test
+    public void walkAnswersEveryTypeReviewsTheSkippedOneAndSubmits() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        SurveyLocationActivity location = locate(detail);
         SurveyYesNoSelectActivity yesNo = tap(location, R.id.btn_next, SurveyYesNoSelectActivity.class);
 
         SurveyInputShortActivity shortAnswer = tap(yesNo, R.id.btn_yes, SurveyInputShortActivity.class);
-        // a photo from the gallery
-        shortAnswer.findViewById(R.id.iv_add).performClick();
-        shortAnswer.cam_popup.getContentView().findViewById(R.id.cv_gallery).performClick();
-        Intent pick = shadowOf(shortAnswer).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(shortAnswer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), "meter.png")))));
+        attach(shortAnswer, "meter.png");
         ((EditText) shortAnswer.findViewById(R.id.et_ans)).setText("MTR-42");
         SurveyInputLongActivity longAnswer = tap(shortAnswer, R.id.btn_next, SurveyInputLongActivity.class);
 
@@ -130,6 +151,7 @@ public class SurveyTest extends AppTestBase {
         // the optional dropdown is skipped
         SurveyImageActivity image = tap(dropDown, R.id.btn_skip, SurveyImageActivity.class);
         // a camera picture, cropped
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         image.findViewById(R.id.v_cam).performClick();
         Intent camera = shadowOf(image).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -153,17 +175,86 @@ public class SurveyTest extends AppTestBase {
         ShadowToast.reset();
         scan.findViewById(R.id.btn_scan).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        System.out.println("SCANTOAST " + ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Scan failed"));
         ((EditText) scan.findViewById(R.id.et_result)).setText("TAG-7781");
         SurveySubmitReviewActivity review = tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class);
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("10", text(review, R.id.tv_answered));
+        assertEquals("1", text(review, R.id.tv_pending));
+
+        // review opens the first unanswered question, the skipped dropdown, and goes on to review
+        dropDown = tap(review, R.id.vreview_again, SurveyDropDownActivity.class);
+        assertEquals("Step 7 of 11", text(dropDown, R.id.tv_step));
+        ((RadioGroup) dropDown.findViewById(R.id.rg)).getChildAt(3).performClick();
+        review = tap(dropDown, R.id.btn_next, SurveySubmitReviewActivity.class);
+        review.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Survey completed successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(NavigationActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+
         Map<String, JsonObject> held = held();
-        assertEquals(10, held.size());
+        assertEquals(11, held.size());
         assertEquals("12.5,77.25", held.get("site_location").get("answer").getAsString());
+        assertEquals("Yes", held.get("power_available").get("answer").getAsString());
         assertEquals("MTR-42", held.get("meter_number").get("answer").getAsString());
+        assertTrue(stored(held.get("meter_number")));
         assertEquals("Gate opens at 9", held.get("site_conditions").get("note").getAsString());
         assertEquals("[1,3]", held.get("utilities").get("answer").getAsString());
+        assertEquals("2", held.get("building_type").get("answer").getAsString());
+        assertEquals("4", held.get("floor_count").get("answer").getAsString());
+        assertTrue(stored(held.get("entrance_photos")));
+        assertEquals(Utility.getDate(), held.get("work_start_date").get("answer").getAsString());
+        assertTrue(held.get("visit_time").get("answer").getAsString().matches("\\d\\d:\\d\\d"));
         assertEquals("TAG-7781", held.get("asset_tag").get("answer").getAsString());
-        assertTrue(server.data().toString(), !held.get("entrance_photos").get("images").getAsString().isEmpty());
+        assertEquals(2, server.data().getAsJsonArray("assignments").get(0).getAsJsonObject().get("status").getAsInt());
+    }
+
+    @Test
+    public void offlineAnswerIsSavedAndShowsWhenTheQuestionOpensAgain() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SurveyLocationActivity location = locate(detail);
+        attach(location, "site.png");
+        tap(location, R.id.btn_next, SurveyYesNoSelectActivity.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network not available!"));
+        assertTrue(held().isEmpty());
+
+        location = tap(detail, R.id.btn_next, SurveyLocationActivity.class);
+        assertEquals("12.5,77.25", text(location, R.id.tv_location));
+        assertEquals(1, location.pic_adapter.list.size());
+        assertTrue(new File(location.pic_adapter.list.get(0).path).exists());
+    }
+
+    /** A question's screen as the app opens it, on the loaded questionnaire. */
+    static Activity screen(SurveyDetailActivity detail, int nques) throws Exception {
+        Intent intent = C.getIntent(detail, detail.quesModel.questions.get(nques).type)
+                .putExtra("ques_data", detail.quesModel).putExtra("nques", nques);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Taps the button and checks that the screen refuses with the message and opens nothing. */
+    static void refused(Activity screen, int button, String message) {
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(button).performClick();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void requiredQuestionCantBeSkippedAndMissingPhotoOrNoteIsRefused() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        refused(screen(detail, 0), R.id.btn_skip, "Can't skip, Question is required!");
+        refused(screen(detail, 7), R.id.btn_skip, "Can't skip, File required!");
+        refused(screen(detail, 7), R.id.btn_next, "Please add images");
+
+        Activity shortAnswer = screen(detail, 2);
+        ((EditText) shortAnswer.findViewById(R.id.et_ans)).setText("MTR-42");
+        refused(shortAnswer, R.id.btn_next, "Photo/File required!");
+
+        Activity longAnswer = screen(detail, 3);
+        ((EditText) longAnswer.findViewById(R.id.et_ans)).setText("Narrow lane");
+        refused(longAnswer, R.id.btn_next, "Note required!");
+        assertTrue(held().isEmpty());
     }
 }
