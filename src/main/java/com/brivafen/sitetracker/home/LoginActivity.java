@@ -1,5 +1,6 @@
 package com.brivafen.sitetracker.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,12 +93,7 @@ public class LoginActivity extends BaseActivity {
                     Log.e(TAG, "response: " + res);
                     JSONObject jsonResponse = new JSONObject(res);
                     if (jsonResponse.getBoolean("status")) {
-                        UserDetail userDetail = new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class);
-                        keepSession(LoginActivity.this, userDetail);
-                        Intent intent = new Intent(LoginActivity.this, NavigationActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
+                        startSession(LoginActivity.this, jsonResponse.getJSONObject("data"));
                     } else {
                         Utility.showToast(jsonResponse.getString("message"), true);
                     }
@@ -113,6 +109,17 @@ public class LoginActivity extends BaseActivity {
                 Utility.showToast("Something went wrong", true);
             }
         });
+    }
+
+    /**
+     * Keeps the user of a log-in reply's data and opens the home screen as a new task.
+     */
+    public static void startSession(Activity activity, JSONObject data) {
+        keepSession(activity, new Gson().fromJson(data.toString(), UserDetail.class));
+        Intent intent = new Intent(activity, NavigationActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     /**

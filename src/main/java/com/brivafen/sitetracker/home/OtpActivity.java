@@ -21,14 +21,12 @@ import com.brivafen.sitetracker.R;
 import com.brivafen.sitetracker.Retrofit.GetRetrofitData;
 import com.brivafen.sitetracker.Retrofit.RetrofitClient;
 import com.brivafen.sitetracker.db.AppPreference;
-import com.brivafen.sitetracker.model.UserDetail;
 import com.brivafen.sitetracker.receiver.SmsBroadcastReceiver;
 import com.brivafen.sitetracker.utils.Process;
 import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -146,12 +144,7 @@ public class OtpActivity extends BaseActivity {
                     Log.e(TAG, "response: " + res);
                     JSONObject jsonResponse = new JSONObject(res);
                     if (jsonResponse.getBoolean("status")) {
-                        UserDetail userDetail = new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class);
-                        LoginActivity.keepSession(OtpActivity.this, userDetail);
-                        Intent intent = new Intent(OtpActivity.this, NavigationActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
+                        LoginActivity.startSession(OtpActivity.this, jsonResponse.getJSONObject("data"));
                     } else {
                         Utility.showToast(jsonResponse.getString("message"), true);
                     }
