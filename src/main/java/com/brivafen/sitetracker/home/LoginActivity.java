@@ -80,10 +80,18 @@ public class LoginActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Process process = new Process(this);
+        postSession(this, Urls.URL_LOGIN, jsonObject);
+    }
+
+    /**
+     * Posts a request whose reply's data is the logged-in user (log in, registration); on success
+     * keeps the user and opens the home screen as a new task, else shows the server's message.
+     */
+    public static void postSession(Activity activity, String endpoint, JSONObject jsonObject) {
+        Process process = new Process(activity);
         process.show();
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_LOGIN, body);
+        Call<ResponseBody> call = RetrofitClient.getInstance(activity).create(GetRetrofitData.class).getPostBody(endpoint, body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -93,7 +101,11 @@ public class LoginActivity extends BaseActivity {
                     Log.e(TAG, "response: " + res);
                     JSONObject jsonResponse = new JSONObject(res);
                     if (jsonResponse.getBoolean("status")) {
-                        startSession(LoginActivity.this, jsonResponse.getJSONObject("data"));
+                        keepSession(activity, new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class));
+                        Intent intent = new Intent(activity, NavigationActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        activity.startActivity(intent);
+                        activity.finish();
                     } else {
                         Utility.showToast(jsonResponse.getString("message"), true);
                     }
@@ -109,17 +121,6 @@ public class LoginActivity extends BaseActivity {
                 Utility.showToast("Something went wrong", true);
             }
         });
-    }
-
-    /**
-     * Keeps the user of a log-in reply's data and opens the home screen as a new task.
-     */
-    public static void startSession(Activity activity, JSONObject data) {
-        keepSession(activity, new Gson().fromJson(data.toString(), UserDetail.class));
-        Intent intent = new Intent(activity, NavigationActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        activity.startActivity(intent);
-        activity.finish();
     }
 
     /**

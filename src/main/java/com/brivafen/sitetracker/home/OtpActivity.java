@@ -18,11 +18,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.brivafen.sitetracker.BaseActivity;
 import com.brivafen.sitetracker.R;
-import com.brivafen.sitetracker.Retrofit.GetRetrofitData;
-import com.brivafen.sitetracker.Retrofit.RetrofitClient;
 import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.receiver.SmsBroadcastReceiver;
-import com.brivafen.sitetracker.utils.Process;
 import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -32,13 +29,6 @@ import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Takes the one-time code sent on sign-up, typed or read from the SMS with the user's consent, and
@@ -131,34 +121,6 @@ public class OtpActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Process process = new Process(this);
-        process.show();
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_VERIFY_OTP_REGISTER, body);
-        call.enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                process.hide();
-                try {
-                    String res = response.body().string();
-                    Log.e(TAG, "response: " + res);
-                    JSONObject jsonResponse = new JSONObject(res);
-                    if (jsonResponse.getBoolean("status")) {
-                        LoginActivity.startSession(OtpActivity.this, jsonResponse.getJSONObject("data"));
-                    } else {
-                        Utility.showToast(jsonResponse.getString("message"), true);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Utility.showToast("Something went wrong", true);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                process.hide();
-                Utility.showToast("Something went wrong", true);
-            }
-        });
+        LoginActivity.postSession(this, Urls.URL_VERIFY_OTP_REGISTER, jsonObject);
     }
 }
