@@ -82,21 +82,27 @@ public class MyDatabase {
 	}
 	
 	/**
-	 * Files listed in unload_images are removed from disk before the row is deleted. If no row
-	 * matches, data is null and the exception is caught before the delete runs. If unload_images
-	 * is not a valid JSON array, the row is kept as well.
+	 * The app's copies listed in unload_images are removed from disk before the row is deleted. A
+	 * row whose unload_images is missing or not a JSON array is deleted all the same, with no files
+	 * removed.
 	 */
 	public void deleteQuesAns(String form_id, String form_code, String project_id, String workflow_id, String stage_id, String substage_id,
 			String ques_id) {
 
 		try {
 			HashMap<String, String> data = getQuesAns(form_id, form_code, project_id, workflow_id, stage_id, substage_id, ques_id);
-			JSONArray pending_imgs = new JSONArray(data.get("unload_images"));
+			JSONArray pending_imgs = new JSONArray();
+			try {
+				pending_imgs = new JSONArray(data.get("unload_images"));
+			} catch (Exception e) {
+				Log.e("DB", " no pending images " + e);
+			}
 
 			for (int k = 0; k < pending_imgs.length(); k++) {
-				// Missing paths are skipped. The result of delete is ignored, so a file that
-				// cannot be removed does not stop the row deletion.
-				if (new File(pending_imgs.getString(k)).exists()) {
+				// Missing paths, and the user's own files outside the app's cache folder, are
+				// skipped. The result of delete is ignored, so a file that cannot be removed does
+				// not stop the row deletion.
+				if (new File(pending_imgs.getString(k)).exists() && pending_imgs.getString(k).startsWith(context.getCacheDir().getPath())) {
 					new File(pending_imgs.getString(k)).delete();
 				}
 			}
@@ -120,6 +126,7 @@ public class MyDatabase {
 		try {
 			Cursor getRow = db.rawQuery("SELECT id FROM " + TableQuesAns, new String[] {});
 			c = getRow.getCount();
+			getRow.close();
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
 		}
@@ -161,6 +168,7 @@ public class MyDatabase {
 				data.put("unload_images", getVal.getString(getVal.getColumnIndex("unload_images")));
 				data.put("loaded_images", getVal.getString(getVal.getColumnIndex("loaded_images")));
 			}
+			getVal.close();
 
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
@@ -203,6 +211,7 @@ public class MyDatabase {
 					} while (getVal.moveToNext());
 				}
 			}
+			getVal.close();
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
 		}
@@ -289,6 +298,7 @@ public class MyDatabase {
 				data.put("path", getVal.getString(getVal.getColumnIndex("path")));
 				
 			}
+			getVal.close();
 
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
@@ -326,6 +336,7 @@ public class MyDatabase {
 					} while (getVal.moveToNext());
 				}
 			}
+			getVal.close();
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
 		}
@@ -363,6 +374,7 @@ public class MyDatabase {
 					} while (getVal.moveToNext());
 				}
 			}
+			getVal.close();
 		} catch (Exception e) {
 			Log.e(tag, "" + e);
 		}

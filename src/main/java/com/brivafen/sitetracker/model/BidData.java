@@ -142,15 +142,14 @@ public class BidData implements Serializable {//for a particular bid
     }
 
     /**
-     * Hash comes from order_number, with null turned into the text "null" by the concatenation, so
-     * a null order number never throws.
+     * Hash comes from bid_id, the one field that equals compares.
      */
     @Override
     public int hashCode() {
         int hash = 1;
 
-        // Example: order_number "A1" gives 31 + "A1".hashCode().
-        hash = hash * 31 + (order_number + "").hashCode();
+        // Example: bid_id 7 gives 31 + "7".hashCode().
+        hash = hash * 31 + (bid_id + "").hashCode();
 
         return hash;
     }

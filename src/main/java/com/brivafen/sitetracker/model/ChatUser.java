@@ -40,17 +40,25 @@ public class ChatUser implements Serializable {
     public boolean equals(Object obj) {
         if (!(obj instanceof ChatUser)) return false;
         ChatUser lf = (ChatUser) obj;
-        // Both order_ids must be numeric text; null or non-digits throw NumberFormatException.
-        return Integer.parseInt(this.order_id) == Integer.parseInt(lf.order_id);
+        // A null or non-numeric order_id equals nothing.
+        try {
+            return Integer.parseInt(this.order_id) == Integer.parseInt(lf.order_id);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
-     * Hash uses the order_id text as it stands, not its parsed number.
+     * Hash uses the parsed order_id, as equals does, so "07" and "7" hash alike.
      */
     @Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 31 + (order_id + "").hashCode();
+        try {
+            hash = hash * 31 + Integer.parseInt(order_id);
+        } catch (NumberFormatException e) {
+            hash = hash * 31 + (order_id + "").hashCode();
+        }
         return hash;
     }
 }

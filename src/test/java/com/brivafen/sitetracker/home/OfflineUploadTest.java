@@ -83,6 +83,28 @@ public class OfflineUploadTest extends AppTestBase {
     }
 
     @Test
+    public void sentAnswerKeepsTheUsersOwnDocumentAndARowWithoutPendingListIsDeleted() throws Exception {
+        Intent service = loginAndFindTheAlarm();
+        File plan = new File(home.getFilesDir(), "plan.pdf");
+        try (FileOutputStream out = new FileOutputStream(plan)) {
+            out.write("%PDF-1.4".getBytes());
+        }
+        JSONObject request = new JSONObject().put("token", AppPreference.getTokenKey(home)).put("form_id", 1).put("project_id", 101).put("form_code", "SSF-01")
+                .put("data", new JSONArray().put(new JSONObject().put("ques_id", "meter_number").put("ques_type", "short-answer")
+                        .put("answer", "MTR-78").put("note", "").put("images", "")));
+        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", "MTR-78", "",
+                request.toString(), new JSONArray().put(plan.getPath()).toString(), "");
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+        waitFor(() -> db.getQuesAnsCount() == 0);
+        assertTrue(find("answers", "answer", "MTR-78") != null);
+        assertTrue(plan.exists());
+
+        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", "MTR-79", "", request.toString(), null, "");
+        db.deleteQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number");
+        assertEquals(0, db.getQuesAnsCount());
+    }
+
+    @Test
     public void savedMaterialEntryIsSentWithItsPhoto() throws Exception {
         Intent service = loginAndFindTheAlarm();
         File photo = photo("dent.png");
@@ -95,5 +117,10 @@ public class OfflineUploadTest extends AppTestBase {
         assertEquals("48", item.get("good_qty").getAsString());
         assertEquals("2", item.get("damage_qty").getAsString());
         assertFalse(item.get("photo").getAsString().isEmpty());
+
+        // an entry saved with no photo at all is sent and removed too
+        db.saveMaterial("103", "5001", "7002", "10", "10", "0", "", "", null);
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 2);
+        waitFor(() -> db.getMaterialList().isEmpty());
     }
 }
