@@ -122,9 +122,9 @@ final class Api {
         data.remove("otp");
         pending.add("data", data);
         signups.add(pending);
-        JsonObject r = ok("OTP sent to " + mobile);
-        r.addProperty("otp", otp);
-        return r;
+        // the real server sends the code by SMS; this replacement prints it on its console
+        System.out.println("SMS to " + mobile + ": your sign-up code is " + otp);
+        return ok("OTP sent to " + mobile);
     }
 
     private JsonObject register(JsonObject p) {

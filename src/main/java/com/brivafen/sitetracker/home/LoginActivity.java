@@ -98,7 +98,8 @@ public class LoginActivity extends BaseActivity {
                 process.hide();
                 try {
                     String res = response.body().string();
-                    Log.e(TAG, "response: " + res);
+                    // the reply holds the session token: only its HTTP code is logged
+                    Log.e(TAG, "response: " + response.code());
                     JSONObject jsonResponse = new JSONObject(res);
                     if (jsonResponse.getBoolean("status")) {
                         keepSession(activity, new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class));

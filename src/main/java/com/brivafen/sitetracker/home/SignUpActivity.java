@@ -145,7 +145,7 @@ public class SignUpActivity extends BaseActivity {
                 if(!is_password_visible){
                     is_password_visible=true;
                     vpassword.setImageDrawable(getResources().getDrawable(R.drawable.svg_eye_cross));
-                    et_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }//if close
                 else {
                     is_password_visible=false;
@@ -161,7 +161,7 @@ public class SignUpActivity extends BaseActivity {
                 if(!is_password_visible2){
                     is_password_visible2=true;
                     vpassword2.setImageDrawable(getResources().getDrawable(R.drawable.svg_eye_cross));
-                    et_confirm_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_confirm_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }//if close
                 else {
                     is_password_visible2=false;
@@ -226,7 +226,6 @@ public class SignUpActivity extends BaseActivity {
                         AppPreference.setPhoneNumber(SignUpActivity.this,et_mobile.getText().toString());
                         AppPreference.setTempLoginData(SignUpActivity.this, jsonObject.toString());
                         Intent intent = new Intent(SignUpActivity.this, OtpActivity.class);
-                        intent.putExtra("otp", jsonResponse.getString("otp"));
                         intent.putExtra("mode", "signup");
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -242,6 +241,7 @@ public class SignUpActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), true);
             }
         });
     }

@@ -122,7 +122,8 @@ public class UpdateProfileActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.e(TAG, "request: " + jsonObject.toString());
+        // the request carries the session token and personal data: only its field names are logged
+        Log.e(TAG, "request: " + jsonObject.names());
 
         Process process = new Process(this);
         process.show();
@@ -136,8 +137,8 @@ public class UpdateProfileActivity extends BaseActivity {
                 // unreadable or JSON parsing throws.
                 process.hide();
                 try {
-                    String res = response.body().string();
-                    Log.e(TAG, "profile update response: " + res);
+                    String res = (response.isSuccessful() ? response.body() : response.errorBody()).string();
+                    Log.e(TAG, "profile update response: " + response.code());
                     JSONObject jsonResponse = new JSONObject(res);
 
                     boolean status = jsonResponse.getBoolean("status");
@@ -157,14 +158,15 @@ public class UpdateProfileActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                 }
 
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Network failure just hides the progress view; the user stays on the screen with
-                // no message.
+                // Network failure hides the progress view and tells the user; the screen stays.
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

@@ -195,7 +195,7 @@ public class UpdateReminderActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.e("reminder", "request: " + jsonObject.toString());
+        Log.e("reminder", "request for reminder " + notificationItem.id);
 
         Process process = new Process(this);
         process.show();
@@ -221,12 +221,13 @@ public class UpdateReminderActivity extends BaseActivity {
                         Utility.showToast(jsonResponse.getString("message"), true);
                     }
 
-                }catch (Exception e){ e.printStackTrace();  }
+                }catch (Exception e){ e.printStackTrace(); Utility.showToast("Something went wrong!\n" + e.getMessage(), false); }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -243,7 +244,7 @@ public class UpdateReminderActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.e("reminder", "request: " + jsonObject.toString());
+        Log.e("reminder", "request for reminder " + notificationItem.id);
 
         Process process = new Process(this);
         process.show();
@@ -269,12 +270,13 @@ public class UpdateReminderActivity extends BaseActivity {
                         Utility.showToast(jsonResponse.getString("message"), true);
                     }
 
-                }catch (Exception e){ e.printStackTrace();  }
+                }catch (Exception e){ e.printStackTrace(); Utility.showToast("Something went wrong!\n" + e.getMessage(), false); }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

@@ -9,9 +9,11 @@ import android.widget.EditText;
 
 import com.brivafen.sitetracker.AppTestBase;
 import com.brivafen.sitetracker.R;
+import com.brivafen.sitetracker.db.AppPreference;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestBase {
@@ -34,6 +36,9 @@ public class ProfileTest extends AppTestBase {
         ((EditText) profile.findViewById(R.id.et_email)).setText("asha.menon@example.com");
         profile.findViewById(R.id.btn_next).performClick();
         waitFor(profile::isFinishing);
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("ProfileUpdateActivity")) {
+            assertFalse(log.msg, log.msg.contains(AppPreference.getTokenKey(profile)) || log.msg.contains("asha.menon@example.com"));
+        }
         assertEquals("Asha R. Menon", user1().get("name").getAsString());
         assertEquals("asha.menon@example.com", user1().get("email").getAsString());
 

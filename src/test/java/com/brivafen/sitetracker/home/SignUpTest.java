@@ -76,6 +76,8 @@ public class SignUpTest extends AppTestBase {
         assertFalse(((TextView) terms.findViewById(R.id.tv_title)).getText().toString().isEmpty());
 
         OtpActivity otp = codeScreen(signUp);
+        // the code reaches the user by SMS only, not through the app
+        assertFalse(otp.getIntent().hasExtra("otp"));
         verify(otp, sentCode());
         NavigationActivity home = next(otp, NavigationActivity.class);
         assertEquals("nina", AppPreference.getUserCodeName(context));
