@@ -110,7 +110,7 @@ public class SurveyDetailActivity extends BaseActivity {
         if (!TextUtils.isEmpty(survey.state))
             address += survey.state + ", ";
         if (!address.isEmpty())
-            address = address.trim().substring(0, address.length() - 1);
+            address = address.substring(0, address.length() - 2).trim();
         // The pincode is appended only when positive, so 0 means "no pincode".
         if (survey.pincode > 0)
             address += " " + survey.pincode;
@@ -230,7 +230,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(survey.state))
                     address += survey.state + ", ";
                 if (!address.isEmpty())
-                    address = address.trim().substring(0, address.length() - 1);
+                    address = address.substring(0, address.length() - 2).trim();
                 // Coordinates are used for the map query. The address is only a label in
                 // parentheses after them.
                 String strUri = "http://maps.google.com/maps?q=loc:" + survey.latitude + "," + survey.longitude + " (" + address + ")";
@@ -273,20 +273,24 @@ public class SurveyDetailActivity extends BaseActivity {
                 // Hide the dialog before parsing, so a parse exception cannot leave it showing.
                 process.hide();
                 try {
-                    String res = response.body().string();
+                    String res = (response.isSuccessful() ? response.body() : response.errorBody()).string();
                     Log.e("response list", res);
                     JSONObject jsonResponse = new JSONObject(res);
                     // quesModel is replaced only when status is true. On false, an error or a
-                    // failure, the previous model, possibly null, is kept.
+                    // failure, the previous model, possibly null, is kept; the server's message
+                    // (also the one in an error code's body) or the error is shown.
                     if (jsonResponse.getBoolean("status")) {
                         quesModel = new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), QuesModel.class);
                         // The image base URL comes from the top level of the response, not from
                         // "data", so it is set after Gson parsing.
                         quesModel.imgurl = jsonResponse.getString("imgurl");
+                    } else {
+                        Utility.showToast(jsonResponse.getString("message"), false);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                 }
             }
 
