@@ -99,17 +99,22 @@ public class SurveyInputLongActivity extends BaseActivity {
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                // Runs when any following screen returns, so edits made there to the shared model,
-                // or drafts saved there, show up here again.
+                // Runs when any following screen returns. The model it hands back in "ques_data"
+                // replaces this one, so answers given there, or drafts saved there, show up here
+                // again.
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
-            // Both the logo and Back return RESULT_OK, so the previous question screen calls its
-            // setData again.
+            // Both the logo and Back return RESULT_OK with the model, so the previous question
+            // screen takes it and calls its setData again.
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(Activity.RESULT_OK, mIntent);
                 finish();
             }
@@ -709,6 +714,7 @@ public class SurveyInputLongActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
+        intent.putExtra("ques_data", quesModel);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -99,22 +99,26 @@ public class SurveyInputShortActivity extends BaseActivity {
         tv_step.setText("Step " + (nques + 1) + " of " + quesModel.questions.size());
         tv_ques.setText(quesModel.questions.get(nques).ques);
 
-        // Whatever result a later screen returns, the fields are reloaded from the shared model
-        // and the local database when control comes back here.
+        // A later screen hands back the model in "ques_data", with the answers given there; it
+        // replaces this one, and the fields are reloaded from it and the local database.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
+                        if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                            quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                        }
                         setData();
                     }
                 });
 
-        // Returns RESULT_OK, so the screen that opened this one refreshes its own data, just as
-        // onBackPressed does.
+        // Returns RESULT_OK with the model, so the screen that opened this one refreshes its own
+        // data, just as onBackPressed does.
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -865,11 +869,13 @@ public class SurveyInputShortActivity extends BaseActivity {
     }
 
     /**
-     * Reports RESULT_OK so that going back also makes the earlier screen reload its answers.
+     * Reports RESULT_OK with the model so that going back also makes the earlier screen reload its
+     * answers.
      */
     @Override
     public void onBackPressed() {
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, mIntent);
         finish();
     }

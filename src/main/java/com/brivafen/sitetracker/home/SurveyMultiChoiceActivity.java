@@ -122,6 +122,11 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
         launcher=registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult o) {
+                // The next screen hands back the model in "ques_data", with the answers given
+                // there.
+                if(o.getData()!=null && o.getData().hasExtra("ques_data")){
+                    quesModel=(QuesModel)o.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
@@ -129,8 +134,9 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent mIntent=new Intent();
-                // Returns RESULT_OK with an empty intent, the same as back, so the caller
-                // refreshes in the same way on either exit.
+                // Returns RESULT_OK with the model, the same as back, so the caller refreshes in
+                // the same way on either exit.
+                mIntent.putExtra("ques_data",quesModel);
                 setResult(RESULT_OK,mIntent);
                 finish();
             }
@@ -852,6 +858,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent mIntent=new Intent();
+        mIntent.putExtra("ques_data",quesModel);
         setResult(RESULT_OK,mIntent);
         finish();
     }

@@ -119,20 +119,25 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             rg.addView(rb);
         }
 
-        // Runs whenever a launched question or review screen returns, whatever its result. setData
+        // Runs whenever a launched question or review screen returns, whatever its result. The model
+        // it hands back in "ques_data", with the answers given there, replaces this one, and setData
         // re-applies stored state to this screen.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
 
-        // Returns RESULT_OK with an empty intent, so the caller's result callback still runs.
+        // Returns RESULT_OK with the model, so the caller's result callback takes it.
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -768,8 +773,9 @@ public class SurveySingleChoiceActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Same result as the logo button: RESULT_OK with an empty intent.
+        // Same result as the logo button: RESULT_OK with the model.
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, mIntent);
         finish();
     }

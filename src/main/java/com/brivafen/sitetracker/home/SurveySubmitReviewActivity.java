@@ -63,7 +63,7 @@ public class SurveySubmitReviewActivity extends BaseActivity {
         nques=-1;
         tv_order_id=findViewById(R.id.tv_order_id);
         tv_order_id.setText(quesModel.WorkId);
-        // pendings is counted once here and is never recounted, even after questions are reviewed.
+        // pendings is counted here, and again from the model a reviewed question hands back.
         for (int a=0;a<total;a++)
         {
             if (!quesModel.questions.get(a).isAnswered)
@@ -76,6 +76,7 @@ public class SurveySubmitReviewActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data",quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -84,7 +85,19 @@ public class SurveySubmitReviewActivity extends BaseActivity {
                 registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-
+                        // The question screen hands back the model with the answers given there.
+                        if (result.getData()!=null && result.getData().hasExtra("ques_data"))
+                        {
+                            quesModel=(QuesModel)result.getData().getSerializableExtra("ques_data");
+                            pendings=0;
+                            for (int a=0;a<total;a++)
+                            {
+                                if (!quesModel.questions.get(a).isAnswered)
+                                {
+                                    pendings++;
+                                }
+                            }
+                        }
                         setData();
                     }
                 });
@@ -188,6 +201,7 @@ public class SurveySubmitReviewActivity extends BaseActivity {
     public void onBackPressed() {
 
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data",quesModel);
         setResult(RESULT_OK,mIntent);
         finish();
     }

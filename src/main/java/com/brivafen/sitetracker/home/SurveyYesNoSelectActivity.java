@@ -109,20 +109,25 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
         ll_ans = findViewById(R.id.ll_ans);
         tv_ans = findViewById(R.id.tv_ans);
 
-        // Runs when the next question's screen returns. setData() reloads this question, because
+        // Runs when the next question's screen returns. The model it hands back in "ques_data", with
+        // the answers given there, replaces this one, and setData() reloads this question, because
         // the answer may have been saved to the local database in the meantime.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                if (result.getData() != null && result.getData().hasExtra("ques_data"))
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
                 setData();
             }
         });
 
-        // Always returns RESULT_OK so the caller refreshes, the same as the back button.
+        // Always returns RESULT_OK with the model so the caller refreshes, the same as the back
+        // button.
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -848,11 +853,12 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
     }
 
     /**
-     * Returns RESULT_OK, the same as the logo tap, so the caller refreshes.
+     * Returns RESULT_OK with the model, the same as the logo tap, so the caller refreshes.
      */
     @Override
     public void onBackPressed() {
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, mIntent);
         finish();
     }
