@@ -46,6 +46,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -157,6 +158,7 @@ public class SurveyInputLongActivity extends BaseActivity {
             public void onClick(View v) {
                 // The order of checks decides which single message is shown: the answer text
                 // first, then the required photo, then the required note.
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (TextUtils.isEmpty(et_ans.getText().toString())){
                     Utility.showToast("Please write answer!",false);
                 }else if (quesModel.questions.get(nques).isPhotoRequired
@@ -323,8 +325,8 @@ public class SurveyInputLongActivity extends BaseActivity {
         findViewById(R.id.btn_add_note).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The note is kept in the model only when Add is pressed; closing the sheet any
-                // other way discards the edit.
+                // The note is kept in the model when Add is pressed, and taken from the box again
+                // when Next is pressed, so closing the sheet any other way keeps the text too.
                 quesModel.questions.get(nques).note = et_note.getText().toString();
                 vforeground.setVisibility(View.GONE);
                 Utility.closeKeyBoard(SurveyInputLongActivity.this);
@@ -387,8 +389,8 @@ public class SurveyInputLongActivity extends BaseActivity {
 
     /**
      * Fills the screen from two sources in turn: the answer already held in the model, then any
-     * offline draft from the local database. The draft wins because it is applied last and clears
-     * the file list again.
+     * offline draft from the local database. The draft wins because it is applied last and refills
+     * the file list with its server files and pending local files.
      */
     public void setData(){
         if (quesModel.questions.get(nques).isAnswered){
@@ -427,8 +429,15 @@ public class SurveyInputLongActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 pic_adapter.list.clear();
+                // loaded_images holds the names of the server files at the draft's save; they are
+                // shown again as server files.
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // A draft without a valid unload_images array throws here. The catch below then
-                // leaves the answer and note already applied but leaves the file list empty.
+                // leaves the answer, note and server files already applied but no local files.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
                 for (int i=0;i<pending_images.length();i++){
                     DocImg docImg = new DocImg();
@@ -528,7 +537,8 @@ public class SurveyInputLongActivity extends BaseActivity {
     public void uploadDoc(Context context, ArrayList<DocImg> wh_list, int pos) {
         // Walks the list one entry at a time, and each upload starts the next only from its own
         // callback, so files go up strictly in order. Once pos passes the end of the list, the
-        // answer is submitted. An empty list goes straight to saveData.
+        // answer is submitted. An empty list goes straight to saveData. A failed upload stops the
+        // chain, so nothing is submitted.
         if (pos < wh_list.size()) {
             // Only entries with status 0 or below and a local path are uploaded; already uploaded
             // or server-side entries are skipped without a network call.
@@ -571,10 +581,12 @@ public class SurveyInputLongActivity extends BaseActivity {
                                 }else if (!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name)){
                                     quesModel.questions.get(nques).images = quesModel.questions.get(nques).images+","+pic_adapter.list.get(pos).response_name;
                                 }
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                // The chain stops when the server reports status false; that file
+                                // keeps status 0 and the server's message is shown.
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // The chain continues even when the server reports status false; that
-                            // file simply keeps status 0.
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -604,8 +616,8 @@ public class SurveyInputLongActivity extends BaseActivity {
             JSONArray img_list = new JSONArray();
             String images="";
             // Builds the comma-joined images value: a name returned by the server is preferred,
-            // otherwise the file name taken from file_url is used. An entry with neither still
-            // adds a name, whatever getFileName returns for it.
+            // otherwise the file name taken from file_url is used. Every local file has been
+            // uploaded by now, since a failed upload stops the chain before saveData.
             for (int i=0;i<pic_adapter.list.size();i++){
                 if (!TextUtils.isEmpty(pic_adapter.list.get(i).response_name)){
                     img_list.put(pic_adapter.list.get(i).response_name);
@@ -638,6 +650,8 @@ public class SurveyInputLongActivity extends BaseActivity {
             jo.put("images", images);
         }catch (Exception e){
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         // the token is left out of the log
         Log.e("submit_req"+nques," "+main_object.optJSONArray("data"));
@@ -707,6 +721,7 @@ public class SurveyInputLongActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -758,25 +773,28 @@ public class SurveyInputLongActivity extends BaseActivity {
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only rows with status 0 also delete their file from disk; rows already on
-                    // the server are only dropped from the list and from the images string.
+                    // Only rows with status 0 also delete their file from disk, and only the app's
+                    // own copies in the cache folder, never a document picked from the user's own
+                    // path; rows already on the server are only dropped from the list and from the
+                    // images string.
                     if (list.get(position).upload_status == 0){
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists())
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
                                 file.delete();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
                     }else {
-                        // Removes the file name from the comma-separated images string, then
-                        // collapses the doubled comma left behind. For example,
-                        // "a.jpg,b.jpg,c.jpg" with b removed becomes "a.jpg,,c.jpg" and then
-                        // "a.jpg,c.jpg". A leading or trailing comma can still remain when the
-                        // first or last name is removed.
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url),"").replace(",,",",");
+                        // Removes the file's name (its server name if uploaded now, else the name
+                        // in its file_url) from the comma-separated images string. For example,
+                        // "a.jpg,b.jpg,c.jpg" with b removed becomes "a.jpg,c.jpg".
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -45,6 +45,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -166,6 +167,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                 // The checks run in this order: answer text first, then at least one attachment if
                 // a photo is required, then a note if a note is required. Only the first failing
                 // check shows a toast.
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (TextUtils.isEmpty(et_ans.getText().toString())) {
                     Utility.showToast("Please write answer!", false);
                 } else if (quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()) {
@@ -355,8 +357,8 @@ public class SurveyInputShortActivity extends BaseActivity {
         findViewById(R.id.btn_add_note).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The note is saved to the model only through this button. Closing the sheet with
-                // vclose_note drops the edit, although the text stays in et_note.
+                // The note is saved to the model through this button, and from et_note again when
+                // Next is tapped, so text left in the box after closing the sheet is kept too.
                 quesModel.questions.get(nques).note = et_note.getText().toString();
                 vforeground.setVisibility(View.GONE);
                 Utility.closeKeyBoard(SurveyInputShortActivity.this);
@@ -426,8 +428,8 @@ public class SurveyInputShortActivity extends BaseActivity {
     /**
      * Restores the question's saved state. Values from the model are applied first, for an already
      * answered question, with its server images shown as status 2. A locally saved offline answer,
-     * if there is one, then overrides the text fields and replaces the thumbnails with the pending
-     * local files.
+     * if there is one, then overrides the text fields and replaces the thumbnails with its server
+     * files and pending local files.
      */
     public void setData() {
 
@@ -463,6 +465,13 @@ public class SurveyInputShortActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 pic_adapter.list.clear();
+                // "loaded_images" holds the names of the server files at the offline save; they
+                // are shown again as server items.
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // "unload_images" holds the JSON array of local paths that were saved as
                 // pending_images in the offline branch.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -586,14 +595,15 @@ public class SurveyInputShortActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // A local item's file is deleted from disk when it is removed, which includes
-                    // a reduced copy made by getReducePic.
+                    // A local item's file is deleted from disk when it is removed, but only the
+                    // app's own copies in the cache folder (a reduced copy made by getReducePic or
+                    // a copied content Uri), never a document picked from the user's own path.
                     if (list.get(position).upload_status == 0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists()) {
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
@@ -601,10 +611,13 @@ public class SurveyInputShortActivity extends BaseActivity {
                         }
                     } else {
 
-                        // Removes the server file's name from the model's image list and closes
-                        // the gap left behind. For example, removing "b.jpg" from
-                        // "a.jpg,b.jpg,c.jpg" gives "a.jpg,,c.jpg", which becomes "a.jpg,c.jpg".
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                        // Removes the file's name (its server name if uploaded this visit, else the
+                        // name in its file_url) from the model's comma list of names. For example,
+                        // removing "b.jpg" from "a.jpg,b.jpg,c.jpg" gives "a.jpg,c.jpg".
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
 
                         list.remove(position);
                         notifyDataSetChanged();
@@ -675,8 +688,8 @@ public class SurveyInputShortActivity extends BaseActivity {
      * Uploads the attachments one at a time by calling itself with pos + 1 from each callback, so
      * only one request is in flight. Items with upload_status above 0 (already on the server) or
      * with no local path are skipped. When pos passes the end of the list, the answer itself is
-     * submitted through saveData. A failed upload or an unreadable reply ends the chain there, so
-     * saveData is not called.
+     * submitted through saveData. A failed upload (the server's status false, whose message is
+     * shown) or an unreadable reply ends the chain there, so saveData is not called.
      */
     public void uploadDoc(Context context, ArrayList<DocImg> wh_list, int pos) {
         if (pos < wh_list.size()) {
@@ -725,8 +738,10 @@ public class SurveyInputShortActivity extends BaseActivity {
                                         quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
                                     }
                                 }
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -794,6 +809,8 @@ public class SurveyInputShortActivity extends BaseActivity {
             jo.put("images", images);
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         // Log only the answer data, not the token
         Log.e("submit_req" + nques, " " + main_object.optJSONArray("data"));
@@ -859,11 +876,12 @@ public class SurveyInputShortActivity extends BaseActivity {
                 }
             }
 
-            // A network failure only hides the progress dialog. The user stays on this question
-            // and can tap Next again.
+            // A network failure hides the progress dialog and shows the error. The user stays on
+            // this question and can tap Next again.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

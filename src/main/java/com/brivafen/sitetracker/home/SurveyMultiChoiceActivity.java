@@ -51,6 +51,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -200,6 +201,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                 }
                 // Checks run in order: at least one option, then a file if one is required, then a
                 // note if one is required; the first failure shows its toast and stops.
+                quesModel.questions.get(nques).note=et_note.getText().toString();
                 if(ansArray.length()==0){
                     Utility.showToast("Select answers!",false);
                 }else if(quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()){
@@ -508,9 +510,14 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                 if(!TextUtils.isEmpty(ans_map.get("note"))){
                     et_note.setText(ans_map.get("note"));
                 }
-                // Pending local files replace any remote thumbnails added above, because the
-                // offline record's images string is not turned back into list entries here.
+                // The offline record's server files (its loaded_images names) and pending local
+                // files replace the thumbnails added above.
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 JSONArray pending_images=new JSONArray(ans_map.get("unload_images"));
                 for(int i=0;i<pending_images.length();i++){
                     DocImg docImg=new DocImg();
@@ -559,23 +566,28 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A local, unsent file is also deleted from disk; server files are only
-                    // removed from the question's comma list.
+                    // A local, unsent file is also deleted from disk if it is the app's own copy in
+                    // the cache folder (never a document picked from the user's own path); server
+                    // files are only removed from the question's comma list.
                     if(list.get(position).upload_status==0){
                         File file=new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if(file.exists()){
+                            if(file.exists() && file.getPath().startsWith(getCacheDir().getPath())){
                                 file.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else{
-                        // Removing a name leaves an empty slot, and collapsing ",," closes it; for
-                        // example "a,b,c" minus b gives "a,c".
-                        quesModel.questions.get(nques).images=quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url),"").replace(",,",",");
+                        // The name (the server name of a file uploaded now, else the one in its
+                        // file_url) is taken out of the list of names; for example "a,b,c" minus b
+                        // gives "a,c".
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }
@@ -691,7 +703,8 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
     // Uploads the pending files one after another, then submits the answer
     public void uploadDoc(Context ctx,ArrayList<DocImg> wh_list,int pos){
         // Uploads one file per call and recurses from the response callback, so uploads run
-        // strictly one after another; saveData runs only after the last index is passed.
+        // strictly one after another; saveData runs only after the last index is passed, and a
+        // failed upload stops the chain, so nothing is submitted.
         if(pos<wh_list.size()){
             // Only entries with upload_status 0 and a local path are sent; status 1 (uploaded this
             // session) and 2 (already on the server) are stepped over without a request.
@@ -711,8 +724,8 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                             String res = response.body().string();
                             Log.e("tripfile", "response: " + res);
                             JSONObject jsonResponse=new JSONObject(res);
-                            // When status is false the entry stays at upload_status 0 and the
-                            // chain still moves on to the next file.
+                            // When status is false the entry stays at upload_status 0, the
+                            // server's message is shown and the chain stops there.
                             if (jsonResponse.getBoolean("status")) {
                                 // pos indexes pic_adapter.list as well as wh_list; this matches
                                 // because docimg_list was refilled from pic_adapter.list, in the
@@ -725,8 +738,10 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                                 }else if(!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name)){
                                     quesModel.questions.get(nques).images+=","+pic_adapter.list.get(pos).response_name;
                                 }
+                                uploadDoc(ctx,wh_list,(pos+1));
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            uploadDoc(ctx,wh_list,(pos+1));
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.",false);
@@ -754,8 +769,9 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
         try {
             JSONArray img_list=new JSONArray();
             String images="";
-            // An entry with no server response name is taken to be a remote file and contributes
-            // its file name from file_url, giving a comma list such as "a.jpg,b.pdf".
+            // An entry with no server response name is a remote file (every local file has been
+            // uploaded by now) and contributes its file name from file_url, giving a comma list
+            // such as "a.jpg,b.pdf".
             for(int i=0;i<pic_adapter.list.size();i++){
                 if(!TextUtils.isEmpty(pic_adapter.list.get(i).response_name)){
                     img_list.put(pic_adapter.list.get(i).response_name);
@@ -788,6 +804,8 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
             jo.put("images", images);
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         Log.e("submit_req"+nques, " " + main_object.optJSONArray("data"));
         Process process=new Process(ctx);
@@ -851,6 +869,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

@@ -47,6 +47,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -187,6 +188,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (rg.getCheckedRadioButtonId() == -1) {
                     Utility.showToast("Please select answer", false);
                 } else if (quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()) {
@@ -371,8 +373,8 @@ public class SurveySingleChoiceActivity extends BaseActivity {
         findViewById(R.id.btn_add_note).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The note is saved to the model only from this button. Closing the sheet another
-                // way discards any edit to the model.
+                // The note is saved to the model from this button, and from the box again by Next,
+                // so closing the sheet another way keeps the text too.
                 quesModel.questions.get(nques).note = et_note.getText().toString();
                 vforeground.setVisibility(View.GONE);
                 Utility.closeKeyBoard(SurveySingleChoiceActivity.this);
@@ -490,10 +492,15 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
 
-                // The list is cleared before unload_images is parsed. If that value is missing or
-                // not a JSON array, the exception is caught and the list stays empty. Server
-                // attachments loaded above are then dropped from the screen.
+                // The list is refilled with the record's server files (the loaded_images names)
+                // before unload_images is parsed. If that value is missing or not a JSON array, the
+                // exception is caught and only the server files are shown.
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // unload_images holds the pending_images array written by the offline save: local
                 // paths that still need uploading.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -632,10 +639,12 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                             }else if (!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name)){
                                 quesModel.questions.get(nques).images += ","+pic_adapter.list.get(pos).response_name;
                             }
+                            uploadDoc(context,wh_list,pos+1);
+                        } else {
+                            // Stops when status is false: that file keeps status 0, the server's
+                            // message is shown and saveData is not reached.
+                            Utility.showToast(jsonResponse.getString("message"), false);
                         }
-                        // Continues even when status is false. That file keeps status 0, but the
-                        // chain still ends in saveData.
-                        uploadDoc(context,wh_list,pos+1);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utility.showToast("There is issue while uploading images.", false);
@@ -699,9 +708,9 @@ public class SurveySingleChoiceActivity extends BaseActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
-        // The request is sent even if building the JSON failed part way. Then it carries only the
-        // fields set before the exception.
         Log.e("submit_req"+nques," "+main_object.optJSONArray("data"));
         com.brivafen.sitetracker.utils.Process process = new com.brivafen.sitetracker.utils.Process(context);
         process.show();
@@ -766,6 +775,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
 
@@ -823,23 +833,27 @@ public class SurveySingleChoiceActivity extends BaseActivity {
 
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    // A local, not yet uploaded file is removed from the list and deleted from
-                    // disk.
+                    // A local, not yet uploaded file is removed from the list, and deleted from disk
+                    // if it is the app's own copy in the cache folder (never a document picked from
+                    // the user's own path).
                     if (list.get(position).upload_status==0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists())
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else {
                         // An uploaded or server file is removed from the question's comma list by
-                        // name, and a doubled comma is collapsed. Example: "a.jpg,b.jpg,c.jpg"
-                        // without b becomes "a.jpg,,c.jpg", then "a.jpg,c.jpg".
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url),"").replace(",,",",");
+                        // name (the server name of an upload, else the one in its file_url).
+                        // Example: "a.jpg,b.jpg,c.jpg" without b becomes "a.jpg,c.jpg".
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -44,6 +44,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -138,7 +139,8 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             public void onClick(View v) {
                 // Both rules must pass before an answer is taken: a required photo needs at least
                 // one item in the list, and a required note needs text in the note field. The note
-                // field is checked, not the saved question note.
+                // field is copied into the question first, so the checked note is the one sent.
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (!quesModel.questions.get(nques).isPhotoRequired || !pic_adapter.list.isEmpty()) {
                     if (!quesModel.questions.get(nques).isNote || !TextUtils.isEmpty(et_note.getText().toString())) {
                         ll_ans.setVisibility(View.VISIBLE);
@@ -272,6 +274,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             public void onClick(View v) {
                 // Same flow as the Yes button, with "No" as the answer. Changes to one should be
                 // mirrored in the other.
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (!quesModel.questions.get(nques).isPhotoRequired || !pic_adapter.list.isEmpty()) {
                     if (!quesModel.questions.get(nques).isNote || !TextUtils.isEmpty(et_note.getText().toString())) {
                         ll_ans.setVisibility(View.VISIBLE);
@@ -452,8 +455,9 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
         findViewById(R.id.btn_add_note).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The note is copied into the question only by this button. Closing the sheet with
-                // vclose_note keeps the typed text in the field but not in the model.
+                // The note is copied into the question by this button, and by the Yes and No
+                // buttons, so text kept in the field after closing the sheet with vclose_note
+                // reaches the model too.
                 quesModel.questions.get(nques).note = et_note.getText().toString();
                 vforeground.setVisibility(View.GONE);
                 Utility.closeKeyBoard(SurveyYesNoSelectActivity.this);
@@ -516,8 +520,8 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
 
     /**
      * Fills the screen from two sources in order. The first is the answered state held in the
-     * model. A locally saved answer from the database then overrides it, and its list replaces the
-     * attachment list.
+     * model. A locally saved answer from the database then overrides it, and its server files and
+     * pending files replace the attachment list.
      */
     public void setData() {
         if (quesModel.questions.get(nques).isAnswered) {
@@ -558,9 +562,14 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(ans_map.get("note"))) {
                     et_note.setText(ans_map.get("note"));
                 }
-                // Server images loaded above are dropped here. Only pending local files from the
-                // saved row are shown.
+                // The saved row's server files (its loaded_images names) and pending local files
+                // replace the images loaded above.
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // "unload_images" holds the JSON array of paths written as pending_images when
                 // saving offline.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -707,10 +716,12 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                                     quesModel.questions.get(nques).images = pic_adapter.list.get(pos).response_name;
                                 else if(!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name))
                                     quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
+                                uploadDoc(context, wh_list, pos +1);
+                            } else {
+                                // When the server answers with status false, that file stays at
+                                // status 0, its message is shown and the chain stops.
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // Runs even when the server answers with status false. That file stays
-                            // at status 0 and the chain goes on.
-                            uploadDoc(context, wh_list, pos +1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -743,8 +754,8 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             JSONArray img_list = new JSONArray();
             String images = "";
             for (int a = 0; a < pic_adapter.list.size(); a ++) {
-                // Files uploaded this session give their server name. All others are taken to be
-                // server files and give the file name of their URL.
+                // Files uploaded this session give their server name. All others are server files
+                // (a failed upload stops the chain before this) and give the file name of their URL.
                 if (!TextUtils.isEmpty(pic_adapter.list.get(a).response_name)) {
                     img_list.put(pic_adapter.list.get(a).response_name);
                     if (TextUtils.isEmpty(images))
@@ -779,6 +790,8 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         // log only the answer data, the request also carries the auth token
         Log.e("submit_req"+nques, " " + main_object.optJSONArray("data"));
@@ -847,6 +860,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
 
@@ -905,22 +919,28 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Removing a local, not-yet-uploaded item also deletes the file from storage.
+                    // Removing a local, not-yet-uploaded item also deletes the file from storage if
+                    // it is the app's own copy in the cache folder, never a document picked from the
+                    // user's own path.
                     if(list.get(position).upload_status == 0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if(file.exists())
+                            if(file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     else {
-                        // For uploaded or server items, the name is cut out of the comma list. For
-                        // example, removing b.jpg from "a.jpg,b.jpg,c.jpg" leaves "a.jpg,c.jpg".
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                        // For uploaded or server items, the name (the server name of an upload, else
+                        // the one in the file_url) is taken out of the comma list. For example,
+                        // removing b.jpg from "a.jpg,b.jpg,c.jpg" leaves "a.jpg,c.jpg".
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }
