@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -256,5 +257,164 @@ public class SurveyTest extends AppTestBase {
         ((EditText) longAnswer.findViewById(R.id.et_ans)).setText("Narrow lane");
         refused(longAnswer, R.id.btn_next, "Note required!");
         assertTrue(held().isEmpty());
+    }
+
+    /** The server holds field1's answer to SV-1001's question, with a note and two stored files. */
+    void serverHolds(String ques, String answer) {
+        JsonObject a = new JsonObject();
+        a.addProperty("user_id", 1);
+        a.addProperty("project_id", 101);
+        a.addProperty("form_id", 1);
+        a.addProperty("ques_id", ques);
+        a.addProperty("answer", answer);
+        a.addProperty("note", "Gate opens at 9");
+        a.addProperty("images", "site_a.png,site_b.png");
+        server.data().getAsJsonArray("answers").add(a);
+        for (String name : new String[]{"site_a.png", "site_b.png"}) {
+            JsonObject f = new JsonObject();
+            f.addProperty("file_name", name);
+            server.data().getAsJsonArray("files").add(f);
+        }
+    }
+
+    /** The server holds answers to the yes-no, text and choice questions, 1 to 5. */
+    void heldAnswers() {
+        serverHolds("power_available", "Yes");
+        serverHolds("meter_number", "MTR-1");
+        serverHolds("site_conditions", "Narrow lane");
+        serverHolds("utilities", "[2]");
+        serverHolds("building_type", "2");
+    }
+
+    /** Taps the question screen's answer button and waits for the message its upload and submit end with. */
+    static void send(Activity screen) {
+        ShadowToast.reset();
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(screen instanceof SurveyYesNoSelectActivity ? R.id.btn_yes : R.id.btn_next).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    /** The screen that the given one opened last, created and shown as its own class. */
+    static Activity opened(Activity from) throws Exception {
+        return next(from, Class.forName(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()).asSubclass(Activity.class));
+    }
+
+    /** Leaves the screen with the back key; the screen that opened it gets its result. */
+    static void back(Activity screen, Activity opener) {
+        screen.onBackPressed();
+        shadowOf(opener).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Picks the file through the screen's add button and the file picker. */
+    static void pick(Activity screen, File file) {
+        screen.findViewById(R.id.iv_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Removes the attachment at the position with its thumbnail's close view. */
+    static void close(Activity screen, int position) {
+        RecyclerView rv = screen.findViewById(R.id.rv_pic);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.vclose).performClick();
+    }
+
+    /** How many attachments the screen shows. */
+    static int thumbnails(Activity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.rv_pic)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void refusedUploadStopsTheAnswerAndRemovedFilesStayRemoved() throws Exception {
+        heldAnswers();
+        SurveyDetailActivity detail = openSurvey();
+        File plan = new File(app.getFilesDir(), "plan.pdf");
+        Files.write(plan.toPath(), "%PDF-1.4".getBytes());
+        for (int n = 1; n <= 5; n++) {
+            String ques = detail.quesModel.questions.get(n).q_field_name;
+            File empty = new File(app.getCacheDir(), "empty" + n + ".txt");
+            assertTrue(empty.createNewFile());
+            Activity screen = screen(detail, n);
+            // the user's own document, picked and removed again, stays where it is
+            pick(screen, plan);
+            close(screen, 2);
+            assertTrue(plan.exists());
+            // a picture is uploaded, the empty file is refused, and the answer is not sent
+            attach(screen, "good.png");
+            pick(screen, empty);
+            send(screen);
+            assertEquals("The uploaded file is empty", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertEquals("site_a.png,site_b.png", held().get(ques).get("images").getAsString());
+            // without the first server file, the uploaded picture and the empty file, the
+            // answer keeps the second server file, also when the question shows again
+            close(screen, 0);
+            close(screen, 2);
+            close(screen, 1);
+            send(screen);
+            assertEquals("site_b.png", held().get(ques).get("images").getAsString());
+            back(opened(screen), screen);
+            assertEquals(1, thumbnails(screen));
+        }
+    }
+
+    @Test
+    public void offlineAnswerKeepsTheServerFilesWhenTheQuestionOpensAgain() throws Exception {
+        heldAnswers();
+        SurveyDetailActivity detail = openSurvey();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int n = 1; n <= 5; n++) {
+            send(screen(detail, n));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network not available!"));
+            assertEquals(2, thumbnails(screen(detail, n)));
+        }
+    }
+
+    @Test
+    public void requiredNoteLeftInTheBoxIsTheOneSubmitted() throws Exception {
+        heldAnswers();
+        for (JsonElement q : server.data().getAsJsonArray("questionnaires").get(0).getAsJsonObject().getAsJsonArray("form_fields")) {
+            q.getAsJsonObject().addProperty("isNote", true);
+        }
+        SurveyDetailActivity detail = openSurvey();
+        for (int n = 1; n <= 5; n++) {
+            Activity screen = screen(detail, n);
+            screen.findViewById(R.id.iv_note).performClick();
+            ((EditText) screen.findViewById(R.id.et_note)).setText("Side gate only");
+            screen.findViewById(R.id.vclose_note).performClick();
+            send(screen);
+            assertEquals("Side gate only", held().get(detail.quesModel.questions.get(n).q_field_name).get("note").getAsString());
+        }
+    }
+
+    @Test
+    public void answerThatCantReachTheServerSaysSo() throws Exception {
+        heldAnswers();
+        SurveyDetailActivity detail = openSurvey();
+        server.stop();
+        for (int n = 1; n <= 5; n++) {
+            Activity screen = screen(detail, n);
+            send(screen);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something went wrong!"));
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void reviewCountsTheAnswerGivenFromIt() throws Exception {
+        for (JsonElement q : server.data().getAsJsonArray("questionnaires").get(0).getAsJsonObject().getAsJsonArray("form_fields")) {
+            String ques = q.getAsJsonObject().get("q_field_name").getAsString();
+            if (!ques.equals("power_available")) serverHolds(ques, "1");
+        }
+        SurveyDetailActivity detail = openSurvey();
+        SurveySubmitReviewActivity review = tap(screen(detail, 10), R.id.btn_skip, SurveySubmitReviewActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1", text(review, R.id.tv_pending));
+
+        SurveyYesNoSelectActivity yesNo = tap(review, R.id.vreview_again, SurveyYesNoSelectActivity.class);
+        back(tap(yesNo, R.id.btn_yes, SurveySubmitReviewActivity.class), yesNo);
+        back(yesNo, review);
+        assertEquals("0", text(review, R.id.tv_pending));
+        assertEquals("11", text(review, R.id.tv_answered));
     }
 }
