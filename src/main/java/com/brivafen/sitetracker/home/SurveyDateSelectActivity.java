@@ -52,6 +52,7 @@ import com.brivafen.sitetracker.utils.Utility;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -147,6 +148,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
             }
         });
         findViewById(R.id.btn_next).setOnClickListener(view -> {
+            quesModel.questions.get(nques).note = et_note.getText().toString();
             if (isValidDate(et_date.getText().toString() + "/" + et_month.getText().toString() + "/" + et_year.getText().toString())) {
                 if (quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()) {
                     Utility.showToast("Photo/File required!", false);
@@ -231,6 +233,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                         }
                     }
                 }
@@ -470,6 +473,11 @@ public class SurveyDateSelectActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
                 for (int a = 0; a < pending_images.length(); a++) {
                     DocImg docImg = new DocImg();
@@ -646,8 +654,10 @@ public class SurveyDateSelectActivity extends BaseActivity {
                                         quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
                                     }
                                 }
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -709,6 +719,8 @@ public class SurveyDateSelectActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         // the request holds the token, so only the answer data is logged
         Log.e("submit_req" + nques, " " + main_object.optJSONArray("data"));
@@ -769,7 +781,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
-
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -833,14 +845,17 @@ public class SurveyDateSelectActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists()) {
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -47,6 +47,7 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -175,6 +176,7 @@ public class SurveyImageActivity extends BaseActivity {
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 // Only cells holding a local path or a server URL count; the empty placeholder
                 // cells are dropped here.
                 ArrayList<DocImg> list = new ArrayList<>();
@@ -220,7 +222,7 @@ public class SurveyImageActivity extends BaseActivity {
                                     } else {
                                         images = images + "," + FileUtils.getFileName(adapter.list.get(a).file_url);
                                     }
-                                } else if (new File(adapter.list.get(a).path).exists() && adapter.list.get(a).upload_status == 0) {
+                                } else if (!TextUtils.isEmpty(adapter.list.get(a).path) && new File(adapter.list.get(a).path).exists() && adapter.list.get(a).upload_status == 0) {
                                     pending_images.put(adapter.list.get(a).path);
                                 }
                             }
@@ -288,6 +290,7 @@ public class SurveyImageActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                         }
                     }
                 }
@@ -491,8 +494,8 @@ public class SurveyImageActivity extends BaseActivity {
 
     /**
      * Fills the grid from the server answer (images under quesModel.imgurl, status 2) and then
-     * from the local offline record; when a local record exists it clears the grid and replaces
-     * those server images with its pending paths.
+     * from the local offline record; when a local record exists it clears the grid and fills it
+     * with the server images that record kept and its pending paths.
      */
     public void setData() {
         if (quesModel.questions.get(nques).isAnswered) {
@@ -546,8 +549,13 @@ public class SurveyImageActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 adapter.list.clear();
-                // Only pending local paths are restored from the offline record, with status 0 so
-                // the next submit uploads them.
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
+                // Pending local paths are restored from the offline record with status 0, so the
+                // next submit uploads them.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
                 for (int a = 0; a < pending_images.length(); a++) {
                     DocImg docImg = new DocImg();
@@ -628,22 +636,25 @@ public class SurveyImageActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         // Status 0 marks a local, never-uploaded image, and its file is deleted
-                        // from storage as well. Any other status is taken as a server image, whose
-                        // name is cut out of the question's comma list.
+                        // from storage as well when it is the app's own copy in the cache folder.
+                        // Any other status is taken as a server image, whose name is taken out of
+                        // the question's comma list as a whole entry.
                         if (list.get(position).upload_status == 0) {
                             File file = new File(list.get(position).path);
                             list.remove(position);
                             notifyDataSetChanged();
                             try {
-                                if (file.exists()) {
+                                if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
                                     file.delete();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            quesModel.questions.get(nques).images = quesModel.questions.get(nques).images
-                                    .replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                            String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                            ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                            names.remove(name);
+                            quesModel.questions.get(nques).images = TextUtils.join(",", names);
                             list.remove(position);
                             notifyDataSetChanged();
                         }
@@ -763,11 +774,10 @@ public class SurveyImageActivity extends BaseActivity {
                                     quesModel.questions.get(nques).images = quesModel.questions.get(nques).images +
                                             "," + adapter.list.get(pos).response_name;
                                 }
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // The chain goes on even when status is false, so that image is left
-                            // out of the submit; a network failure or parse error stops the chain
-                            // and saveData never runs.
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -801,8 +811,8 @@ public class SurveyImageActivity extends BaseActivity {
             JSONArray img_list = new JSONArray();
             String images = "";
             for (int a = 0; a < adapter.list.size(); a++) {
-                // Only cells with a response name or URL are sent; a local image whose upload
-                // failed is left out without notice.
+                // Only cells with a response name or URL are sent; the empty placeholder cells
+                // are left out.
                 if (!TextUtils.isEmpty(adapter.list.get(a).response_name)) {
                     img_list.put(adapter.list.get(a).response_name);
                     if (TextUtils.isEmpty(images)) {
@@ -837,6 +847,8 @@ public class SurveyImageActivity extends BaseActivity {
             jo.put("images", images);
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
 
         // log only the answer data, not the token
@@ -903,9 +915,10 @@ public class SurveyImageActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // A network failure only hides the progress dialog; the user sees no message and
-                // stays on this step.
+                // A network failure hides the progress dialog and shows its message; the user
+                // stays on this step and can tap again.
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

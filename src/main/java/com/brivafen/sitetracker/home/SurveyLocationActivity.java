@@ -50,6 +50,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -182,6 +183,7 @@ public class SurveyLocationActivity extends BaseActivity {
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 // Either a fix has been received (both coordinates non-zero) or the question
                 // already holds an answer from earlier. A fix exactly on the equator or prime
                 // meridian counts as no location.
@@ -292,6 +294,7 @@ public class SurveyLocationActivity extends BaseActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                             }
                         }
                     }
@@ -572,8 +575,8 @@ public class SurveyLocationActivity extends BaseActivity {
 
     /**
      * Fills the fields from the model first. Then, if a locally saved answer exists, it overrides
-     * the answer and the note, and the attachment list is replaced by that answer's pending local
-     * files.
+     * the answer and the note, and the attachment list is replaced by that answer's server files
+     * and pending local files.
      */
     public void setData() {
         if (quesModel.questions.get(nques).isAnswered) {
@@ -609,6 +612,11 @@ public class SurveyLocationActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(ans_map.get("note")))
                     et_note.setText(ans_map.get("note"));
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
                 for (int a = 0; a < pending_images.length(); a++) {
                     DocImg docImg = new DocImg();
@@ -739,10 +747,10 @@ public class SurveyLocationActivity extends BaseActivity {
                                     quesModel.questions.get(nques).images = pic_adapter.list.get(pos).response_name;
                                 else if (!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name))
                                     quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // A response with status false still moves on to the next file; that
-                            // file simply keeps status 0.
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -812,6 +820,8 @@ public class SurveyLocationActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         Log.e("submit_req" + nques, " " + main_object.optJSONArray("data"));
         com.brivafen.sitetracker.utils.Process process = new com.brivafen.sitetracker.utils.Process(context);
@@ -871,6 +881,7 @@ public class SurveyLocationActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -919,22 +930,25 @@ public class SurveyLocationActivity extends BaseActivity {
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A local, not uploaded file is removed from the list and deleted from disk.
-                    // Any other entry is removed, and its file name is cut out of the images
-                    // string, with ",," collapsed to ",".
+                    // A local, not uploaded file is removed from the list, and deleted from disk
+                    // when it is the app's own copy in the cache folder. Any other entry is
+                    // removed, and its name is taken out of the images list as a whole entry.
                     if (list.get(position).upload_status == 0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists()) {
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -50,6 +50,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -161,6 +162,7 @@ public class SurveyScanActivity extends BaseActivity {
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 if (TextUtils.isEmpty(et_result.getText().toString())) {
                     Utility.showToast("Please answer/scan code!", false);
                 } else if (quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()) {
@@ -266,6 +268,7 @@ public class SurveyScanActivity extends BaseActivity {
 
                         }catch(Exception e){
                             e.printStackTrace();
+                            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                         }
                     }
                 }
@@ -409,8 +412,8 @@ public class SurveyScanActivity extends BaseActivity {
 
     /**
      * Fills the inputs from the question's saved answer first, then from any local offline row.
-     * The local row overrides answer and note and replaces the thumbnail list with its pending
-     * local files.
+     * The local row overrides answer and note and replaces the thumbnail list with its server
+     * files and pending local files.
      */
     public void setData(){
         if(quesModel.questions.get(nques).isAnswered){
@@ -446,6 +449,11 @@ public class SurveyScanActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // A row with no "unload_images" value throws here. The catch below then leaves the
                 // list cleared, with no thumbnails.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -497,21 +505,24 @@ public class SurveyScanActivity extends BaseActivity {
             holder.vclose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Local files (status 0) are deleted from disk on removal. Server items are
-                    // removed from the comma string instead, and ",," is collapsed to keep the
-                    // string joinable.
+                    // Local files (status 0) are deleted from disk on removal when they are the
+                    // app's own copies in the cache folder. Server items are taken out of the
+                    // comma list instead, as whole entries.
                     if (list.get(position).upload_status == 0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists())
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else{
-                        quesModel.questions.get(nques).images=quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url),"").replace(",,",",");
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }
@@ -747,11 +758,12 @@ public class SurveyScanActivity extends BaseActivity {
                                 } else if (!quesModel.questions.get(nques).images.contains(pic_adapter.list.get(pos).response_name)) {
                                     quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
                                 }
+                                // The next upload starts only after this response, so uploads
+                                // never overlap.
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // The next upload starts only after this response, so uploads never
-                            // overlap. If status is false the item stays at 0 and the chain still
-                            // moves on.
-                            uploadDoc(context, wh_list, pos + 1);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -824,14 +836,14 @@ public class SurveyScanActivity extends BaseActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
         // Logs only the answer data, not the auth token
         Log.e("submit_req"+nques," "+main_object.optJSONArray("data"));
         Process process = new Process(context);
         process.show();
 
-        // The body is sent even if building it above threw partway, in which case fields may be
-        // missing.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), main_object.toString());
         Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("submit_questionnaire", requestBody);
         call.enqueue(new Callback<ResponseBody>() {
@@ -886,6 +898,7 @@ public class SurveyScanActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }

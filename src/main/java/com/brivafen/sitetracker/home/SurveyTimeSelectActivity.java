@@ -48,6 +48,7 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -161,7 +162,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
         findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View v) {
-
+                quesModel.questions.get(nques).note = et_note.getText().toString();
                 // Accepts only two-digit hour and minute whose concatenation is below 1300, so
                 // "12:59" (1259) passes and "13:00" (1300) fails. "00" for the hour also passes
                 // this check, because it only bounds the upper side. A non-digit in either field
@@ -289,6 +290,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                             }
                         }
                     }
@@ -548,9 +550,14 @@ public class SurveyTimeSelectActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(ans_map.get("note"))) {
                     et_note.setText(ans_map.get("note"));
                 }
-                // A saved offline record replaces any server images added above with only its
-                // pending local files.
+                // A saved offline record replaces the list with the server files it kept in
+                // "loaded_images" and its pending local files.
                 pic_adapter.list.clear();
+                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
+                    for (String name : ans_map.get("loaded_images").split(",")) {
+                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
+                    }
+                }
                 // This throws if the column is missing or not a JSON array. The catch below then
                 // leaves the list cleared.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -684,10 +691,10 @@ public class SurveyTimeSelectActivity extends BaseActivity {
                                         quesModel.questions.get(nques).images = quesModel.questions.get(nques).images + "," + pic_adapter.list.get(pos).response_name;
                                     }
                                 }
+                                uploadDoc(context, wh_list, pos + 1);
+                            } else {
+                                Utility.showToast(jsonResponse.getString("message"), false);
                             }
-                            // Recursion continues even when status is false. That item stays
-                            // unuploaded and is left out of the server name list in saveData.
-                            uploadDoc(context, wh_list, pos + 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Utility.showToast("There is issue while uploading images.", false);
@@ -754,9 +761,9 @@ public class SurveyTimeSelectActivity extends BaseActivity {
             jo.put("images", images);
         } catch (Exception e) {
             e.printStackTrace();
+            Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
+            return;
         }
-        // The request is sent even if building the JSON threw, in which case the body may be
-        // partial.
         Log.e("submit_req" + nques, " " + main_object.toString());
         Process process = new Process(context);
         process.show();
@@ -816,6 +823,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -867,21 +875,24 @@ public class SurveyTimeSelectActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Status 0 items are local-only, so the local file is deleted along with the
-                    // item. Other items have their file name removed from the comma list, and any
-                    // ",," left behind is collapsed to a single ",".
+                    // item when it is the app's own copy in the cache folder. Other items have
+                    // their name taken out of the comma list as a whole entry.
                     if (list.get(position).upload_status == 0) {
                         File file = new File(list.get(position).path);
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists()) {
+                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        quesModel.questions.get(nques).images = quesModel.questions.get(nques).images.replace(FileUtils.getFileName(list.get(position).file_url), "").replace(",,", ",");
+                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
+                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
+                        names.remove(name);
+                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivafen.sitetracker.AppTestBase;
 import com.brivafen.sitetracker.R;
 import com.brivafen.sitetracker.utils.C;
+import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Utility;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -224,6 +227,87 @@ public class SurveyTest extends AppTestBase {
         assertEquals("12.5,77.25", text(location, R.id.tv_location));
         assertEquals(1, location.pic_adapter.list.size());
         assertTrue(new File(location.pic_adapter.list.get(0).path).exists());
+    }
+
+    /** Comes back to the screen from the one it opened, which calls its result callback. */
+    static void back(Activity screen, Activity opened) {
+        shadowOf(screen).receiveResult(opened.getIntent(), Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a file through the screen's add button and the file picker. */
+    static void pick(Activity screen, File file) {
+        screen.findViewById(R.id.iv_add).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Taps the close view of the thumbnail at pos. */
+    static void remove(RecyclerView rv, int pos) {
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.vclose).performClick();
+    }
+
+    @Test
+    public void removingAttachmentsKeepsTheUsersDocumentAndTheOtherFileNames() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        SurveyLocationActivity location = (SurveyLocationActivity) screen(detail, 0);
+        File plan = new File(app.getFilesDir(), "plan.pdf");
+        Files.write(plan.toPath(), "%PDF-1.4".getBytes());
+        pick(location, plan);
+        remove(location.rv_pic, 0);
+        assertTrue(location.pic_adapter.list.isEmpty());
+        assertTrue(plan.exists());
+
+        // the first of two uploaded files is removed; coming back shows the other one alone
+        SurveyScanActivity scan = (SurveyScanActivity) screen(detail, 10);
+        attach(scan, "tag.png");
+        attach(scan, "panel.png");
+        ((EditText) scan.findViewById(R.id.et_result)).setText("TAG-7781");
+        back(scan, tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class));
+        String second = scan.pic_adapter.list.get(1).file_url;
+        remove(scan.rv_pic, 0);
+        back(scan, tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class));
+        assertEquals(1, scan.pic_adapter.list.size());
+        assertEquals(second, scan.pic_adapter.list.get(0).file_url);
+    }
+
+    @Test
+    public void imageAnswerKeepsTheNoteTypedInTheSheetAndIsSavedOffline() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        SurveyImageActivity image = (SurveyImageActivity) screen(detail, 7);
+        image.findViewById(R.id.v_gal).performClick();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(png(new File(app.getCacheDir(), "gate.png")))));
+        shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        // the sheet is closed without its add button
+        image.findViewById(R.id.iv_note).performClick();
+        ((EditText) image.findViewById(R.id.et_note)).setText("Side gate");
+        image.findViewById(R.id.vclose_note).performClick();
+        tap(image, R.id.btn_next, SurveyDateSelectActivity.class);
+        assertEquals("Side gate", held().get("entrance_photos").get("note").getAsString());
+
+        // tapped again offline, the answer is kept on the device
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(image, R.id.btn_next, SurveyDateSelectActivity.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network not available!"));
+    }
+
+    @Test
+    public void submitThatCantReachTheServerSaysSoAndStays() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        Activity date = screen(detail, 8);
+        date.findViewById(R.id.btn_curr_date).performClick();
+        Activity scan = screen(detail, 10);
+        ((EditText) scan.findViewById(R.id.et_result)).setText("TAG-7781");
+        server.stop();
+        for (Activity screen : new Activity[]{date, scan}) {
+            ShadowToast.reset();
+            screen.findViewById(R.id.btn_next).performClick();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something went wrong!"));
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
     }
 
     /** A question's screen as the app opens it, on the loaded questionnaire. */
