@@ -155,7 +155,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                 } else if (quesModel.questions.get(nques).isNote && TextUtils.isEmpty(et_note.getText().toString())) {
                     Utility.showToast("Note required!", false);
                 } else {
-                    quesModel.questions.get(nques).answer = et_year.getText().toString() + "-" + et_month.getText().toString() + "-" + et_date.getText().toString();
+                    quesModel.questions.get(nques).answer = et_year.getText().toString() + "-" + (et_month.length() == 1 ? "0" : "") + et_month.getText().toString() + "-" + (et_date.length() == 1 ? "0" : "") + et_date.getText().toString();
                     quesModel.questions.get(nques).docimg_list.clear();
                     quesModel.questions.get(nques).docimg_list.addAll(pic_adapter.list);
                     if (Utility.isNetworkAvailable(SurveyDateSelectActivity.this)) {
@@ -510,7 +510,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                     return false; // only 1,3,5,7,8,10,12 has 31 days
                 } else if (month.equals("2") || month.equals("02")) {
                     //leap year
-                    if (year % 4 == 0) {
+                    if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
                         return !day.equals("30") && !day.equals("31");
                     } else {
                         return !day.equals("29") && !day.equals("30") && !day.equals("31");

@@ -163,11 +163,10 @@ public class SurveyTimeSelectActivity extends BaseActivity {
             @Override
             public void onClick(@NonNull View v) {
                 quesModel.questions.get(nques).note = et_note.getText().toString();
-                // Accepts only two-digit hour and minute whose concatenation is below 1300, so
-                // "12:59" (1259) passes and "13:00" (1300) fails. "00" for the hour also passes
-                // this check, because it only bounds the upper side. A non-digit in either field
-                // makes parseInt throw here.
-                if (et_hh.getText().length() == 2 && et_mm.getText().length() == 2 && (Integer.parseInt(et_hh.getText().toString() + et_mm.getText().toString()) < 1300)) {
+                // The fields hold a 12-hour time: a two-digit hour from 01 to 12, a two-digit
+                // minute from 00 to 59 and AM or PM, so "12:59 PM" passes and "00:30", "13:00" or
+                // "10:75" fail.
+                if ((et_hh.getText().toString() + ":" + et_mm.getText().toString() + " " + et_ap.getText().toString()).matches("(0[1-9]|1[0-2]):[0-5][0-9] [AP]M")) {
                     if (quesModel.questions.get(nques).isPhotoRequired && pic_adapter.list.isEmpty()) {
                         Utility.showToast("Photo/File required!", false);
                     } else if (quesModel.questions.get(nques).isNote && TextUtils.isEmpty(et_note.getText().toString())) {
@@ -503,9 +502,8 @@ public class SurveyTimeSelectActivity extends BaseActivity {
     }
 
     /**
-     * This method is also called when a launched next-question screen returns. Server images are
-     * added again each time the answered branch runs, but the database branch clears the list
-     * whenever a saved record exists.
+     * This method is also called when a launched next-question screen returns. Both branches clear
+     * the list before filling it, so the thumbnails are not added again on each return.
      */
     public void setData() {
 

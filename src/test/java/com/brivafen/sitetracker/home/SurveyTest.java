@@ -249,6 +249,34 @@ public class SurveyTest extends AppTestBase {
     }
 
     @Test
+    public void dateAndTimeAreCheckedStoredAndShownAgainWhenTheUserComesBack() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        Activity date = screen(detail, 8);
+        ((EditText) date.findViewById(R.id.et_date)).setText("5");
+        ((EditText) date.findViewById(R.id.et_month)).setText("3");
+        ((EditText) date.findViewById(R.id.et_year)).setText("2025");
+        SurveyTimeSelectActivity time = tap(date, R.id.btn_next, SurveyTimeSelectActivity.class);
+        assertEquals("2025-03-05", held().get("work_start_date").get("answer").getAsString());
+        back(date, time);
+        assertEquals("05", text(date, R.id.et_date));
+        assertEquals("03", text(date, R.id.et_month));
+
+        // a 12-hour time: hour 01 to 12, minute 00 to 59
+        ((EditText) time.findViewById(R.id.et_ap)).setText("AM");
+        for (String[] hhmm : new String[][]{{"10", "75"}, {"00", "30"}}) {
+            ((EditText) time.findViewById(R.id.et_hh)).setText(hhmm[0]);
+            ((EditText) time.findViewById(R.id.et_mm)).setText(hhmm[1]);
+            refused(time, R.id.btn_next, "Invalid time");
+        }
+        ((EditText) time.findViewById(R.id.et_hh)).setText("10");
+        ((EditText) time.findViewById(R.id.et_mm)).setText("45");
+        attach(time, "clock.png");
+        back(time, tap(time, R.id.btn_next, SurveyScanActivity.class));
+        assertEquals("10:45", held().get("visit_time").get("answer").getAsString());
+        assertEquals(1, time.pic_adapter.list.size());
+    }
+
+    @Test
     public void removingAttachmentsKeepsTheUsersDocumentAndTheOtherFileNames() throws Exception {
         SurveyDetailActivity detail = openSurvey();
         SurveyLocationActivity location = (SurveyLocationActivity) screen(detail, 0);
