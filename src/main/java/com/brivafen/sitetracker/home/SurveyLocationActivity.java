@@ -193,9 +193,11 @@ public class SurveyLocationActivity extends BaseActivity {
                     } else if (quesModel.questions.get(nques).isNote && TextUtils.isEmpty(et_note.getText().toString())) {
                         Utility.showToast("Note required!", false);
                     } else {
-                        // The answer is always rewritten from the current fields, as "lat,lon",
-                        // e.g. "12.9716,77.5946".
-                        quesModel.questions.get(nques).answer = "" + latitude + "," + longitude;
+                        // A new fix replaces the answer, as "lat,lon", e.g. "12.9716,77.5946";
+                        // without one the saved answer is kept.
+                        if (latitude != 0 && longitude != 0) {
+                            quesModel.questions.get(nques).answer = "" + latitude + "," + longitude;
+                        }
                         // The question's document list is replaced by the adapter list in the same
                         // order. uploadDoc relies on this order, because it indexes
                         // pic_adapter.list with positions taken from docimg_list.

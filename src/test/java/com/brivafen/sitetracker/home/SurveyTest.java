@@ -277,6 +277,25 @@ public class SurveyTest extends AppTestBase {
     }
 
     @Test
+    public void answeredLocationSavedOfflineWithoutANewFixKeepsItsAnswerAndFiles() throws Exception {
+        SurveyDetailActivity detail = openSurvey();
+        SurveyLocationActivity location = locate(detail);
+        attach(location, "site.png");
+        tap(location, R.id.btn_next, SurveyYesNoSelectActivity.class);
+        String name = held().get("site_location").get("images").getAsString();
+        // back on the survey, which loads the answers again; the question opens offline, no new fix
+        back(detail, location);
+        waitFor(() -> detail.quesModel.questions.get(0).isAnswered);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(screen(detail, 0), R.id.btn_next, SurveyYesNoSelectActivity.class);
+
+        SurveyLocationActivity again = (SurveyLocationActivity) screen(detail, 0);
+        assertEquals("12.5,77.25", text(again, R.id.tv_location));
+        assertEquals(1, again.pic_adapter.list.size());
+        assertEquals(name, FileUtils.getFileName(again.pic_adapter.list.get(0).file_url));
+    }
+
+    @Test
     public void removingAttachmentsKeepsTheUsersDocumentAndTheOtherFileNames() throws Exception {
         SurveyDetailActivity detail = openSurvey();
         SurveyLocationActivity location = (SurveyLocationActivity) screen(detail, 0);
