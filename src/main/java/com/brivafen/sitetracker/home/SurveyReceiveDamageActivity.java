@@ -225,10 +225,13 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         findViewById(R.id.btn_update_receive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Receive quantity must be a positive number. Text such as "." passes the
-                // emptiness check but makes parseFloat throw, and nothing here catches that.
-                if (TextUtils.isEmpty(et_receive_qty.getText().toString()) || Float.parseFloat(et_receive_qty.getText().toString()) <= 0) {
+                // Quantities are whole numbers, as the server takes them: a received quantity
+                // above 0 and an empty or whole damaged quantity. Text such as "." or "2.5" is
+                // refused.
+                if (!et_receive_qty.getText().toString().matches("\\d+") || Float.parseFloat(et_receive_qty.getText().toString()) <= 0) {
                     Utility.showToast("Please enter receive quantity!", false);
+                } else if (!et_damage_qty.getText().toString().matches("\\d*")) {
+                    Utility.showToast("Please enter damage quantity!", false);
                 } else if (!TextUtils.isEmpty(et_damage_qty.getText().toString().trim()) && Float.parseFloat(et_damage_qty.getText().toString()) > 0 && (TextUtils.isEmpty(adapter.list.get(material_position).path) || !new File(adapter.list.get(material_position).path).exists()) && TextUtils.isEmpty(adapter.list.get(material_position).photo)) {
                     Utility.showToast("Please enter damage proof image!", false);
                 } else {
@@ -357,12 +360,14 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 srl.setRefreshing(false);
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
     }
@@ -508,12 +513,14 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
                     Utility.showToast(jsonResponse.getString("message"), true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utility.showToast("Something went wrong!\n" + e.getMessage(), false);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 process.hide();
+                Utility.showToast("Something went wrong!\n" + t.getMessage(), false);
             }
         });
 
@@ -539,9 +546,9 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
             bottomSheetBehavior_receive.setState(BottomSheetBehavior.STATE_HIDDEN);
             vforeground.setVisibility(View.GONE);
         } else {
-            super.onBackPressed();
             Intent mIntent = new Intent();
             setResult(RESULT_OK, mIntent);
+            super.onBackPressed();
             finish();
         }
     }
@@ -612,8 +619,8 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
             holder.tv_order1.setText(material.item_code);
             holder.tv_order2.setText(material.item_name);
             holder.tv_count.setText(material.ordered_qty + " pcs");
-            // Quantities are parsed as integers here. A decimal value such as "2.5", which the
-            // float check on entry accepts, would throw during binding.
+            // Quantities are parsed as integers here: the entry check and the server take whole
+            // numbers only.
             if (!TextUtils.isEmpty(material.good_qty) && Integer.parseInt(material.good_qty) > 0) {
                 holder.tv_receive_count.setVisibility(View.VISIBLE);
                 holder.tv_receive_count.setText("Received Qty:  " + material.good_qty);
@@ -643,9 +650,8 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
                         Glide.with(SurveyReceiveDamageActivity.this).load(material.path).into(iv_damage);
                         iv_cancel_img.setVisibility(View.VISIBLE);
                     }
-                    tv_item_code_receive.setText(material.item_name);
+                    tv_item_code_receive.setText(material.item_code + "  " + material.item_name);
                     tv_receive_qty.setText(material.ordered_qty + " pcs");
-                    tv_order_code.setText(material.item_code);
                     if (!TextUtils.isEmpty(material.remarks)) {
                         et_remark.setText(material.remarks);
                     } else {

@@ -1,6 +1,7 @@
 package com.brivafen.sitetracker.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,22 @@ public class ReceiveDamageTest extends AppTestBase {
         int pos = 0;
         while (!"5001".equals(fragment.adapter.list.get(pos).order_id)) pos++;
         assertEquals(3, fragment.adapter.list.get(pos).status);
+    }
+
+    @Test
+    public void quantitiesMustBeWholeNumbersAndTheSheetKeepsTheOrderCode() {
+        SurveyReceiveDamageActivity screen = openReceive();
+        // offline, an accepted entry is saved and shown on its row at once
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (String received : new String[]{".", "2.5"}) {
+            record(screen, 0, received, "");
+            assertEquals("Please enter receive quantity!", ShadowToast.getTextOfLatestToast());
+        }
+        record(screen, 0, "5", ".");
+        assertEquals("Please enter damage quantity!", ShadowToast.getTextOfLatestToast());
+        row(screen, 0);
+        assertNull(new MyDatabase(context).getMaterial("103", "5001", "7001"));
+        assertEquals("#5001", ((TextView) screen.findViewById(R.id.tv_order_code)).getText().toString());
     }
 
     @Test
