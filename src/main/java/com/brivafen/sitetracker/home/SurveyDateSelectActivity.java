@@ -109,11 +109,16 @@ public class SurveyDateSelectActivity extends BaseActivity {
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                // The next screen hands back the model in "ques_data", with the answers given there.
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
         findViewById(R.id.iv_logo).setOnClickListener(view -> {
             Intent mIntent = new Intent();
+            mIntent.putExtra("ques_data", quesModel);
             setResult(-1, mIntent);
             finish();
         });
@@ -789,6 +794,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(-1, mIntent);
         finish();
     }

@@ -120,11 +120,14 @@ public class SurveyImageActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
 
-        // Whatever the next step or the review screen returns, this screen reloads its data, since
-        // that step may have changed quesModel or the local store.
+        // Whatever the next step or the review screen returns, this screen reloads its data, from
+        // the model that step hands back in "ques_data" and from the local store.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
@@ -132,6 +135,7 @@ public class SurveyImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -925,8 +929,10 @@ public class SurveyImageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back and the logo both return RESULT_OK to the caller without saving anything.
+        // Back and the logo both return RESULT_OK and the model to the caller without saving
+        // anything.
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, mIntent);
         finish();
     }

@@ -113,19 +113,23 @@ public class SurveyLocationActivity extends BaseActivity {
         tv_ques.setText(quesModel.questions.get(nques).ques);
 
         // Whatever screen this activity opens next, setData() runs on return so the fields reflect
-        // the model and any answer saved locally in the meantime.
+        // the model it hands back in "ques_data" and any answer saved locally in the meantime.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
-        // The logo and the back button both finish with RESULT_OK, so the caller treats leaving
-        // this screen the same way in both cases.
+        // The logo and the back button both finish with RESULT_OK and the model, so the caller
+        // treats leaving this screen the same way in both cases.
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -891,6 +895,7 @@ public class SurveyLocationActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
+        intent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -101,21 +101,26 @@ public class SurveyScanActivity extends BaseActivity {
         tv_ques.setText(quesModel.questions.get(nques).ques);
         et_result = findViewById(R.id.et_result);
 
-        // Whenever a launched screen returns, the fields are reloaded from quesModel and the local
-        // database. This picks up state saved while this screen was hidden.
+        // Whenever a launched screen returns, the fields are reloaded from the quesModel it hands
+        // back in "ques_data" and the local database. This picks up state saved while this screen
+        // was hidden.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
+                if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                    quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                }
                 setData();
             }
         });
 
-        // The logo and the back button both return RESULT_OK with no data, so the caller always
+        // The logo and the back button both return RESULT_OK with the model, so the caller always
         // takes this as a normal exit.
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -908,6 +913,7 @@ public class SurveyScanActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent mIntent = new Intent();
+        mIntent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, mIntent);
         finish();
     }

@@ -109,6 +109,11 @@ public class SurveyTimeSelectActivity extends BaseActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
+                        // The next screen hands back the model in "ques_data", with the answers
+                        // given there.
+                        if (result.getData() != null && result.getData().hasExtra("ques_data")) {
+                            quesModel = (QuesModel) result.getData().getSerializableExtra("ques_data");
+                        }
                         setData();
                     }
                 }
@@ -118,6 +123,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
             @Override
             public void onClick(@NonNull View v) {
                 Intent mIntent = new Intent();
+                mIntent.putExtra("ques_data", quesModel);
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
@@ -829,6 +835,7 @@ public class SurveyTimeSelectActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
+        intent.putExtra("ques_data", quesModel);
         setResult(RESULT_OK, intent);
         finish();
     }

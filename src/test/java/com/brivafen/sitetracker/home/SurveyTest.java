@@ -229,25 +229,6 @@ public class SurveyTest extends AppTestBase {
         assertTrue(new File(location.pic_adapter.list.get(0).path).exists());
     }
 
-    /** Comes back to the screen from the one it opened, which calls its result callback. */
-    static void back(Activity screen, Activity opened) {
-        shadowOf(screen).receiveResult(opened.getIntent(), Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a file through the screen's add button and the file picker. */
-    static void pick(Activity screen, File file) {
-        screen.findViewById(R.id.iv_add).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    /** Taps the close view of the thumbnail at pos. */
-    static void remove(RecyclerView rv, int pos) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.vclose).performClick();
-    }
-
     @Test
     public void dateAndTimeAreCheckedStoredAndShownAgainWhenTheUserComesBack() throws Exception {
         SurveyDetailActivity detail = openSurvey();
@@ -257,7 +238,7 @@ public class SurveyTest extends AppTestBase {
         ((EditText) date.findViewById(R.id.et_year)).setText("2025");
         SurveyTimeSelectActivity time = tap(date, R.id.btn_next, SurveyTimeSelectActivity.class);
         assertEquals("2025-03-05", held().get("work_start_date").get("answer").getAsString());
-        back(date, time);
+        back(time, date);
         assertEquals("05", text(date, R.id.et_date));
         assertEquals("03", text(date, R.id.et_month));
 
@@ -271,7 +252,7 @@ public class SurveyTest extends AppTestBase {
         ((EditText) time.findViewById(R.id.et_hh)).setText("10");
         ((EditText) time.findViewById(R.id.et_mm)).setText("45");
         attach(time, "clock.png");
-        back(time, tap(time, R.id.btn_next, SurveyScanActivity.class));
+        back(tap(time, R.id.btn_next, SurveyScanActivity.class), time);
         assertEquals("10:45", held().get("visit_time").get("answer").getAsString());
         assertEquals(1, time.pic_adapter.list.size());
     }
@@ -284,7 +265,7 @@ public class SurveyTest extends AppTestBase {
         tap(location, R.id.btn_next, SurveyYesNoSelectActivity.class);
         String name = held().get("site_location").get("images").getAsString();
         // back on the survey, which loads the answers again; the question opens offline, no new fix
-        back(detail, location);
+        back(location, detail);
         waitFor(() -> detail.quesModel.questions.get(0).isAnswered);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(screen(detail, 0), R.id.btn_next, SurveyYesNoSelectActivity.class);
@@ -302,7 +283,7 @@ public class SurveyTest extends AppTestBase {
         File plan = new File(app.getFilesDir(), "plan.pdf");
         Files.write(plan.toPath(), "%PDF-1.4".getBytes());
         pick(location, plan);
-        remove(location.rv_pic, 0);
+        close(location, 0);
         assertTrue(location.pic_adapter.list.isEmpty());
         assertTrue(plan.exists());
 
@@ -311,10 +292,10 @@ public class SurveyTest extends AppTestBase {
         attach(scan, "tag.png");
         attach(scan, "panel.png");
         ((EditText) scan.findViewById(R.id.et_result)).setText("TAG-7781");
-        back(scan, tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class));
+        back(tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class), scan);
         String second = scan.pic_adapter.list.get(1).file_url;
-        remove(scan.rv_pic, 0);
-        back(scan, tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class));
+        close(scan, 0);
+        back(tap(scan, R.id.btn_next, SurveySubmitReviewActivity.class), scan);
         assertEquals(1, scan.pic_adapter.list.size());
         assertEquals(second, scan.pic_adapter.list.get(0).file_url);
     }
