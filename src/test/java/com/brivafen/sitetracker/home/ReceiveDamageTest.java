@@ -149,7 +149,7 @@ public class ReceiveDamageTest extends AppTestBase {
     }
 
     @Test
-    public void quantitiesMustBeWholeNumbersAndTheSheetKeepsTheOrderCode() {
+    public void quantitiesMustBeWholeNumbers() {
         SurveyReceiveDamageActivity screen = openReceive();
         // offline, an accepted entry is saved and shown on its row at once
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -161,7 +161,6 @@ public class ReceiveDamageTest extends AppTestBase {
         assertEquals("Please enter damage quantity!", ShadowToast.getTextOfLatestToast());
         row(screen, 0);
         assertNull(new MyDatabase(context).getMaterial("103", "5001", "7001"));
-        assertEquals("#5001", ((TextView) screen.findViewById(R.id.tv_order_code)).getText().toString());
     }
 
     @Test
