@@ -55,15 +55,20 @@ public class OfflineUploadTest extends AppTestBase {
         return null;
     }
 
+    /** Saves an offline answer to meter_number of SV-1001's form, as the question screens do. */
+    void saveAnswer(String answer, String pendingFiles) throws Exception {
+        JSONObject request = new JSONObject().put("token", AppPreference.getTokenKey(home)).put("form_id", 1).put("project_id", 101).put("form_code", "SSF-01")
+                .put("data", new JSONArray().put(new JSONObject().put("ques_id", "meter_number").put("ques_type", "short-answer")
+                        .put("answer", answer).put("note", "").put("images", "")));
+        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", answer, "",
+                request.toString(), pendingFiles, "");
+    }
+
     @Test
     public void savedAnswerIsSentWhenTheNetworkIsBack() throws Exception {
         Intent service = loginAndFindTheAlarm();
         File photo = photo("meter.png");
-        JSONObject request = new JSONObject().put("token", AppPreference.getTokenKey(home)).put("form_id", 1).put("project_id", 101).put("form_code", "SSF-01")
-                .put("data", new JSONArray().put(new JSONObject().put("ques_id", "meter_number").put("ques_type", "short-answer")
-                        .put("answer", "MTR-77").put("note", "").put("images", "")));
-        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", "MTR-77", "",
-                request.toString(), new JSONArray().put(photo.getPath()).toString(), "");
+        saveAnswer("MTR-77", new JSONArray().put(photo.getPath()).toString());
 
         ConnectivityManager cm = home.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -89,17 +94,13 @@ public class OfflineUploadTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(plan)) {
             out.write("%PDF-1.4".getBytes());
         }
-        JSONObject request = new JSONObject().put("token", AppPreference.getTokenKey(home)).put("form_id", 1).put("project_id", 101).put("form_code", "SSF-01")
-                .put("data", new JSONArray().put(new JSONObject().put("ques_id", "meter_number").put("ques_type", "short-answer")
-                        .put("answer", "MTR-78").put("note", "").put("images", "")));
-        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", "MTR-78", "",
-                request.toString(), new JSONArray().put(plan.getPath()).toString(), "");
+        saveAnswer("MTR-78", new JSONArray().put(plan.getPath()).toString());
         Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
         waitFor(() -> db.getQuesAnsCount() == 0);
         assertTrue(find("answers", "answer", "MTR-78") != null);
         assertTrue(plan.exists());
 
-        db.saveQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number", "short-answer", "MTR-79", "", request.toString(), null, "");
+        saveAnswer("MTR-79", null);
         db.deleteQuesAns("1", "SSF-01", "101", "2", "4", "7", "meter_number");
         assertEquals(0, db.getQuesAnsCount());
     }

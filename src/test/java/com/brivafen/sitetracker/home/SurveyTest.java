@@ -120,11 +120,7 @@ public class SurveyTest extends AppTestBase {
 
     /** Attaches a picture from the gallery through the screen's add button. */
     void attach(Activity screen, String name) throws Exception {
-        screen.findViewById(R.id.iv_add).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(new File(app.getCacheDir(), name)))));
+        pick(screen, png(new File(app.getCacheDir(), name)));
     }
 
     @Test
@@ -420,7 +416,9 @@ public class SurveyTest extends AppTestBase {
     static void pick(Activity screen, File file) {
         screen.findViewById(R.id.iv_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cv_gallery).performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Removes the attachment at the position with its thumbnail's close view. */
