@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.brivafen.sitetracker.BaseActivity;
 import com.brivafen.sitetracker.R;
 import com.brivafen.sitetracker.Retrofit.GetRetrofitData;
@@ -538,7 +537,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                 .setSelection(MaterialDatePicker.todayInUtcMilliseconds())
                 .build();
 
-        datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener) selection -> {
+        datePicker.addOnPositiveButtonClickListener(selection -> {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis((Long) selection);
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");

@@ -98,16 +98,16 @@ public class SurveyImageActivity extends BaseActivity {
         quesModel = (QuesModel) getIntent().getSerializableExtra("ques_data");
         nques = getIntent().getIntExtra("nques", -1);
 
-        tv_file_count = (TextView) findViewById(R.id.tv_file_count);
-        tv_step = (TextView) findViewById(R.id.tv_step);
-        tv_ques = (TextView) findViewById(R.id.tv_ques);
-        tv_order_id = (TextView) findViewById(R.id.tv_order_id);
+        tv_file_count = findViewById(R.id.tv_file_count);
+        tv_step = findViewById(R.id.tv_step);
+        tv_ques = findViewById(R.id.tv_ques);
+        tv_order_id = findViewById(R.id.tv_order_id);
         tv_order_id.setText(quesModel.WorkId);
         // nques is zero-based, so index 2 of 5 questions shows "Step 3 of 5".
         tv_step.setText("Step " + (nques + 1) + " of " + quesModel.questions.size());
         tv_ques.setText(quesModel.questions.get(nques).ques);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
         v_gal = findViewById(R.id.v_gal);
         v_cam = findViewById(R.id.v_cam);
         //Instance of ImageAdapter Class
@@ -413,7 +413,7 @@ public class SurveyImageActivity extends BaseActivity {
                     }
                 });
 
-        et_note = (EditText) findViewById(R.id.et_note);
+        et_note = findViewById(R.id.et_note);
 
         vforeground = findViewById(R.id.vforeground);
         vforeground.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class SurveyImageActivity extends BaseActivity {
             }
         });
 
-        bottomsheet_note = (CoordinatorLayout) findViewById(R.id.bottomsheet_note);
+        bottomsheet_note = findViewById(R.id.bottomsheet_note);
         bottomSheetBehavior_note = BottomSheetBehavior.from(bottomsheet_note);
         // The note sheet starts hidden and must stay hideable, or STATE_HIDDEN would be refused.
         bottomSheetBehavior_note.setHideable(true);
@@ -480,7 +480,7 @@ public class SurveyImageActivity extends BaseActivity {
             }
         });
 
-        iv_note = (ImageView) findViewById(R.id.iv_note);
+        iv_note = findViewById(R.id.iv_note);
         iv_note.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -623,8 +623,8 @@ public class SurveyImageActivity extends BaseActivity {
             // redraw rebuilds every cell.
             View gridView = inflater.inflate(R.layout.item_grid, null);
 
-            ImageView iv = (ImageView) gridView.findViewById(R.id.iv);
-            ImageView vclose = (ImageView) gridView.findViewById(R.id.vclose);
+            ImageView iv = gridView.findViewById(R.id.iv);
+            ImageView vclose = gridView.findViewById(R.id.vclose);
 
             if (!TextUtils.isEmpty(list.get(position).path)) {
                 Glide.with(SurveyImageActivity.this).load(list.get(position).path).into(iv);

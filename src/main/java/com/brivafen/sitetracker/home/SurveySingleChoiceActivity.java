@@ -95,11 +95,11 @@ public class SurveySingleChoiceActivity extends BaseActivity {
         quesModel = (QuesModel) getIntent().getSerializableExtra("ques_data");
         // The caller must pass a valid index into quesModel.questions. The default of -1 makes
         // every questions.get(nques) below throw.
-        this.nques = (int)getIntent().getIntExtra("nques",-1);
-        rg = (RadioGroup)findViewById(R.id.rg);
-        tv_step = (TextView) findViewById(R.id.tv_step);
-        tv_ques = (TextView) findViewById(R.id.tv_ques);
-        tv_order_id = (TextView) findViewById(R.id.tv_order_id);
+        this.nques = getIntent().getIntExtra("nques",-1);
+        rg = findViewById(R.id.rg);
+        tv_step = findViewById(R.id.tv_step);
+        tv_ques = findViewById(R.id.tv_ques);
+        tv_order_id = findViewById(R.id.tv_order_id);
 
         tv_order_id.setText(quesModel.WorkId);
         // The step label is 1-based. For example, nques 2 of 5 questions shows "Step 3 of 5".
@@ -198,7 +198,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                 } else {
                     // The checked button is mapped back to its option by comparing text without
                     // case. If two option names match, the last one wins.
-                    RadioButton rb = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+                    RadioButton rb = findViewById(rg.getCheckedRadioButtonId());
                     for (int i=0;i<quesModel.questions.get(nques).options.size();i++) {
                         if (quesModel.questions.get(nques).options.get(i).name.equalsIgnoreCase(rb.getText().toString()))
                             quesModel.questions.get(nques).answer = quesModel.questions.get(nques).options.get(i).value+"";
@@ -301,7 +301,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             }
         });
 
-        rv_pic = (RecyclerView) findViewById(R.id.rv_pic);
+        rv_pic = findViewById(R.id.rv_pic);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
         rv_pic.setLayoutManager(layoutManager);
         pic_adapter = new PicAdapter(new ArrayList<>());
@@ -346,7 +346,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                     }
                 });
 
-        iv_add = (ImageView) findViewById(R.id.iv_add);
+        iv_add = findViewById(R.id.iv_add);
         iv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,9 +354,9 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             }
         });
 
-        et_note = (EditText) findViewById(R.id.et_note);
+        et_note = findViewById(R.id.et_note);
 
-        vforeground = (View) findViewById(R.id.vforeground);
+        vforeground = findViewById(R.id.vforeground);
         vforeground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,7 +365,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             }
         });
 
-        bottomsheet_note = (CoordinatorLayout)findViewById(R.id.bottomsheet_note);
+        bottomsheet_note = findViewById(R.id.bottomsheet_note);
         bottomSheetBehavior_note = BottomSheetBehavior.from(bottomsheet_note);
         bottomSheetBehavior_note.setHideable(true);
         bottomSheetBehavior_note.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -422,7 +422,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             }
         });
 
-        iv_note = (ImageView) findViewById(R.id.iv_note);
+        iv_note = findViewById(R.id.iv_note);
         iv_note.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -889,9 +889,9 @@ public class SurveySingleChoiceActivity extends BaseActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                iv = (ImageView) itemView.findViewById(R.id.iv);
-                vclose = (View) itemView.findViewById(R.id.vclose);
-                tv_doc_name = (TextView) itemView.findViewById(R.id.tv_doc_name);
+                iv = itemView.findViewById(R.id.iv);
+                vclose = itemView.findViewById(R.id.vclose);
+                tv_doc_name = itemView.findViewById(R.id.tv_doc_name);
             }
         }
 

@@ -119,8 +119,8 @@ public class UpdateReminderActivity extends BaseActivity {
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.dialog);
                 ((TextView) dialog.findViewById(R.id.tv)).setText("Are you sure to delete this reminder?");
-                TextView tv_positive = (TextView) dialog.findViewById(R.id.v_positive);
-                TextView tv_negative = (TextView) dialog.findViewById(R.id.v_negative);
+                TextView tv_positive = dialog.findViewById(R.id.v_positive);
+                TextView tv_negative = dialog.findViewById(R.id.v_negative);
                 tv_positive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
