@@ -27,6 +27,7 @@ import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.other.WebViewActivity;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import okhttp3.MediaType;
@@ -213,7 +214,7 @@ public class SignUpActivity extends BaseActivity {
         Call<ResponseBody> call = RetrofitClient
                 .getInstance(SignUpActivity.this)
                 .create(GetRetrofitData.class)
-                .getPostBody("send_otp", body);
+                .getPostBody(Urls.URL_SEND_OTP, body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -46,6 +46,7 @@ import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -118,7 +119,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
         findViewById(R.id.iv_logo).setOnClickListener(view -> {
             Intent mIntent = new Intent();
             mIntent.putExtra("ques_data", quesModel);
-            setResult(-1, mIntent);
+            setResult(RESULT_OK, mIntent);
             finish();
         });
         findViewById(R.id.btn_skip).setOnClickListener(view -> {
@@ -638,7 +639,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                 Process process = new Process(context);
                 process.show();
                 RequestBody multipartBody = builder.build();
-                Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("question_file_upload", multipartBody);
+                Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -732,7 +733,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
         process.show();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, main_object.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("submit_questionnaire", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_SUBMIT, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -794,7 +795,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
     public void onBackPressed() {
         Intent mIntent = new Intent();
         mIntent.putExtra("ques_data", quesModel);
-        setResult(-1, mIntent);
+        setResult(RESULT_OK, mIntent);
         finish();
     }
 

@@ -23,6 +23,7 @@ import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.model.Survey;
 import com.brivafen.sitetracker.utils.C;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import okhttp3.MediaType;
@@ -266,7 +267,7 @@ public class SurveyDetailActivity extends BaseActivity {
         process.show();
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody("project_questionnaire", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_QUESTIONS, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

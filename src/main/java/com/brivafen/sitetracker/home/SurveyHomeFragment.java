@@ -28,6 +28,7 @@ import com.brivafen.sitetracker.Retrofit.GetRetrofitData;
 import com.brivafen.sitetracker.Retrofit.RetrofitClient;
 import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.model.Survey;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.lang.reflect.Type;
@@ -189,7 +190,7 @@ public class SurveyHomeFragment extends Fragment {
         Call<ResponseBody> call = RetrofitClient
                 .getInstance(requireContext())
                 .create(GetRetrofitData.class)
-                .getPostBody("project_list", requestBody);
+                .getPostBody(Urls.URL_PROJECT_LIST, requestBody);
 
 
         call.enqueue(new Callback<ResponseBody>() {

@@ -42,6 +42,7 @@ import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -556,7 +557,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                 RequestBody multipartBody = builder.build();
                 Call<ResponseBody> call = RetrofitClient.getInstance(context)
                         .create(GetRetrofitData.class)
-                        .getPostBody("question_file_upload", multipartBody);
+                        .getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -662,7 +663,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                         main_object.toString());
         Call<ResponseBody> call = RetrofitClient.getInstance(context)
                 .create(GetRetrofitData.class)
-                .getPostBody("submit_questionnaire", requestBody);
+                .getPostBody(Urls.URL_SUBMIT, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -41,6 +41,7 @@ import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -709,7 +710,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                 RequestBody multipartBody = builder.build();
                 Call<ResponseBody> call = RetrofitClient
                         .getInstance(context).create(
-                                GetRetrofitData.class).getPostBody("question_file_upload", multipartBody);
+                                GetRetrofitData.class).getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -821,7 +822,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                 "application/json; charset=utf-8"), main_object.toString());
         Call<ResponseBody> call = RetrofitClient
                 .getInstance(context).create(
-                        GetRetrofitData.class).getPostBody("submit_questionnaire", requestBody);
+                        GetRetrofitData.class).getPostBody(Urls.URL_SUBMIT, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

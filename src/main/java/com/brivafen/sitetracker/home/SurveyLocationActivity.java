@@ -46,6 +46,7 @@ import com.brivafen.sitetracker.model.DocImg;
 import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -728,7 +729,7 @@ public class SurveyLocationActivity extends BaseActivity {
                 com.brivafen.sitetracker.utils.Process process = new com.brivafen.sitetracker.utils.Process(context);
                 process.show();
                 RequestBody multipartBody = builder.build();
-                Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("question_file_upload", multipartBody);
+                Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -833,7 +834,7 @@ public class SurveyLocationActivity extends BaseActivity {
         com.brivafen.sitetracker.utils.Process process = new com.brivafen.sitetracker.utils.Process(context);
         process.show();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), main_object.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("submit_questionnaire", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_SUBMIT, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -47,6 +47,7 @@ import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -714,8 +715,8 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                 builder.addFormDataPart("uploaded_file",new File(wh_list.get(pos).path).getName(), RequestBody.create(MultipartBody.FORM,FileUtils.getBytes(wh_list.get(pos).path)));
                 Process process=new Process(ctx);
                 process.show();
-                RequestBody reqFile11 = builder.build();
-                Call<ResponseBody> call = RetrofitClient.getInstance(ctx).create(GetRetrofitData.class).getPostBody("question_file_upload", reqFile11);
+                RequestBody multipartBody = builder.build();
+                Call<ResponseBody> call = RetrofitClient.getInstance(ctx).create(GetRetrofitData.class).getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -813,7 +814,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
         RequestBody requestBody = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
                 (main_object.toString()));
-        Call<ResponseBody> call = RetrofitClient.getInstance(ctx).create(GetRetrofitData.class).getPostBody("submit_questionnaire", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(ctx).create(GetRetrofitData.class).getPostBody(Urls.URL_SUBMIT, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

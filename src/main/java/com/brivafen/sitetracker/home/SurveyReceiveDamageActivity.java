@@ -40,6 +40,7 @@ import com.brivafen.sitetracker.model.Material;
 import com.brivafen.sitetracker.model.Survey;
 import com.brivafen.sitetracker.utils.FileUtils;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 import com.yalantis.ucrop.UCrop;
 
@@ -321,7 +322,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         }
         srl.setRefreshing(true);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody("get_project_order_details", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_MATERIAL_DETAILS, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -384,7 +385,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         Process process = new Process(context);
         process.show();
         RequestBody multipartBody = builder.build();
-        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("question_file_upload", multipartBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_FILE_UPLOAD, multipartBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -439,7 +440,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         Process process = new Process(context);
         process.show();
         RequestBody multipartBody = builder.build();
-        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("recived_project_order_details", multipartBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_RECIVE_ORDER, multipartBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -494,7 +495,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         Process process = new Process(context);
         process.show();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), main_object.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody("project_order_close", requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(context).create(GetRetrofitData.class).getPostBody(Urls.URL_CLOSE_ORDER, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

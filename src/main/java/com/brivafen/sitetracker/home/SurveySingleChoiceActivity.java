@@ -43,6 +43,7 @@ import com.brivafen.sitetracker.model.DocImg;
 import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -618,7 +619,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
             Call<ResponseBody> call = RetrofitClient
                     .getInstance(context)
                     .create(GetRetrofitData.class)
-                    .getPostBody("question_file_upload",multipartBody);
+                    .getPostBody(Urls.URL_FILE_UPLOAD,multipartBody);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -720,7 +721,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
         Call<ResponseBody> call = RetrofitClient
                 .getInstance(context)
                 .create(GetRetrofitData.class)
-                .getPostBody("submit_questionnaire",requestBody);
+                .getPostBody(Urls.URL_SUBMIT,requestBody);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

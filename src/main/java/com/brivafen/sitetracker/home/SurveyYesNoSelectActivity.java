@@ -40,6 +40,7 @@ import com.brivafen.sitetracker.model.DocImg;
 import com.brivafen.sitetracker.model.QuesModel;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.FileUtils;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
@@ -693,7 +694,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                         .getInstance(context)
                         .create(GetRetrofitData.class)
                         .getPostBody(
-                                "question_file_upload",
+                                Urls.URL_FILE_UPLOAD,
                                 multipartBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -802,7 +803,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                 .getInstance(context)
                 .create(GetRetrofitData.class)
                 .getPostBody(
-                        "submit_questionnaire",
+                        Urls.URL_SUBMIT,
                         requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -19,6 +19,7 @@ import com.brivafen.sitetracker.db.AppPreference;
 import com.brivafen.sitetracker.model.UserDetail;
 import com.brivafen.sitetracker.utils.C;
 import com.brivafen.sitetracker.utils.Process;
+import com.brivafen.sitetracker.utils.Urls;
 import com.brivafen.sitetracker.utils.Utility;
 
 import okhttp3.MediaType;
@@ -129,7 +130,7 @@ public class UpdateProfileActivity extends BaseActivity {
         process.show();
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody("update_profile",requestBody);
+        Call<ResponseBody> call = RetrofitClient.getInstance(this).create(GetRetrofitData.class).getPostBody(Urls.URL_PROFILE_UPDATE,requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
