@@ -309,9 +309,9 @@ public class AppPreference {
         return context.getSharedPreferences(ODWENSUPPLY_SHARED_PREFERENCE, MODE_PRIVATE).getString("company_name", "");
     }
 
-    public static void setCompanyName(Context context, String userName) {
+    public static void setCompanyName(Context context, String companyName) {
         SharedPreferences sp = context.getSharedPreferences(ODWENSUPPLY_SHARED_PREFERENCE, MODE_PRIVATE);
-        sp.edit().putString("company_name", userName).apply();
+        sp.edit().putString("company_name", companyName).apply();
     }
 
     public static void setTextScale(Context context, int data) {

@@ -124,7 +124,7 @@ public class SignUpActivity extends BaseActivity {
                 if (rg_type.getCheckedRadioButtonId() == R.id.rb_business && TextUtils.isEmpty(et_company_name.getText().toString()))
                     err += "\nCompany name required!";
                 if (et_mobile.getText().toString().length() != 10) err += "\nIncorrect mobile number!";
-                if (TextUtils.isEmpty(et_email.getText().toString()) || !Utility.isValidGmail(et_email.getText().toString())) err += "\nEmail required!";
+                if (TextUtils.isEmpty(et_email.getText().toString()) || !Utility.isValidEmail(et_email.getText().toString())) err += "\nEmail required!";
                 if (TextUtils.isEmpty(et_password.getText().toString()) || et_password.getText().toString().length() < 6)
                     err += "\nPassword required (at least 6 char)!";
                 if (!et_password.getText().toString().equals(et_confirm_password.getText().toString())) err += "\nPassword and Confirm Password must match!";

@@ -592,13 +592,13 @@ public class SurveyDateSelectActivity extends BaseActivity {
         }
     }
 
-    public void openFile(File url) {
+    public void openFile(File file) {
 
         try {
-            Uri uri = FileUtils.getUri(this, url.getAbsolutePath());
+            Uri uri = FileUtils.getUri(this, file.getAbsolutePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The mime type tells Android which application can open the file
-            intent.setDataAndType(uri, FileUtils.getMimeType(url.getPath()));
+            intent.setDataAndType(uri, FileUtils.getMimeType(file.getPath()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
 

@@ -124,8 +124,8 @@ public class SurveyHomeFragment extends Fragment {
 
                 // Positions are zero-based, so adding one makes the counter read from 1; with an
                 // empty list this shows "ORDERS 0/0".
-                int nn = layoutManager.findLastVisibleItemPosition() + 1;
-                tv_count.setText("ORDERS " + nn + "/" + adapter.list.size());
+                int lastShown = layoutManager.findLastVisibleItemPosition() + 1;
+                tv_count.setText("ORDERS " + lastShown + "/" + adapter.list.size());
                 // Paging is only considered once scrolling has stopped, no load is running and
                 // there is at least one card, so an empty list never advances page_index.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !srl.isRefreshing() && adapter.list.size() > 0) {

@@ -743,7 +743,7 @@ public class SurveyLocationActivity extends BaseActivity {
                             JSONObject jsonResponse = new JSONObject(res);
                             if (jsonResponse.getBoolean("status")) {
                                 // pos indexes pic_adapter.list as well as wh_list, which holds
-                                // only while both lists keep the same order (see line 170).
+                                // only while both lists keep the same order (see btn_next).
                                 pic_adapter.list.get(pos).upload_status = 1;
                                 pic_adapter.list.get(pos).setResponseName(jsonResponse.getString("file_name"));
                                 pic_adapter.notifyDataSetChanged();

@@ -561,8 +561,8 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
      */
     private void checkPermission(ActivityResultLauncher<Intent> activityResultLauncher) {
         try {
-            int p1 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-            if (p1 == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = FileUtils.cameraProcess(this);
                 file_uri = intent.getStringExtra("filepath");
                 activityResultLauncher.launch(intent);

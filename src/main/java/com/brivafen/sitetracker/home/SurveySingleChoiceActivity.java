@@ -573,10 +573,10 @@ public class SurveySingleChoiceActivity extends BaseActivity {
 
     public void openFile(File f) {
         try {
-            Uri photoURI  = FileUtils.getUri(this,f.getAbsolutePath());
+            Uri uri  = FileUtils.getUri(this,f.getAbsolutePath());
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(photoURI, FileUtils.getMimeType(f.getPath()));
+            intent.setDataAndType(uri, FileUtils.getMimeType(f.getPath()));
             // Lets the viewer app read the content Uri of this file.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);

@@ -77,9 +77,9 @@ public class UpdateProfileActivity extends BaseActivity {
                 // Mobile must be exactly 10 characters; the length alone is checked, so
                 // "12345abcde" passes while an 11-digit number fails.
                 if(et_mobile.getText().toString().length()!=10){err+="\nIncorrect mobile number!";}
-                // The email must be non-empty and also pass Utility.isValidGmail, so any address
+                // The email must be non-empty and also pass Utility.isValidEmail, so any address
                 // it rejects blocks the update.
-                if(TextUtils.isEmpty(et_email.getText().toString()) || !Utility.isValidGmail(et_email.getText().toString())){err+="\nEmail required!";}
+                if(TextUtils.isEmpty(et_email.getText().toString()) || !Utility.isValidEmail(et_email.getText().toString())){err+="\nEmail required!";}
 
                 // The network check joins the same error string, so being offline also prevents
                 // the request and is reported alongside field errors.

@@ -154,13 +154,13 @@ public class UpdateReminderActivity extends BaseActivity {
                 int minute = mcurrentTime.get(Calendar.MINUTE);
                 TimePickerDialog mTimePicker = new TimePickerDialog(UpdateReminderActivity.this, android.R.style.Theme_Light_Panel, new TimePickerDialog.OnTimeSetListener() { @Override public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                     // round to the nearest 5 minutes
-                    int selectedMinute1 = (int) Math.round(selectedMinute / 5.0) * 5;
+                    int roundedMinute = (int) Math.round(selectedMinute / 5.0) * 5;
                     // Hours and minutes are zero-padded so the "HH:mm" parse receives two-digit
                     // fields.
                     String hr = (selectedHour < 10 ? "0" : "") + selectedHour;
                     // Rounding can give 60 (from 58 or 59), producing "HH:60", which is handed to
                     // convertDate unchanged.
-                    String minute = (selectedMinute1 < 10 ? "0" : "") + selectedMinute1;
+                    String minute = (roundedMinute < 10 ? "0" : "") + roundedMinute;
                     et_time.setText(Utility.convertDate(hr+":"+minute,"HH:mm","hh:mm aa"));
                 }}, hour, minute, false);
                 mTimePicker.setTitle("Select Time");

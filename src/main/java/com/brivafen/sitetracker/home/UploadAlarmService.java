@@ -14,17 +14,17 @@ import android.util.Log;
 public class UploadAlarmService {
 
     private static AlarmManager am;
-    private static PendingIntent resetAlarm;
+    private static PendingIntent uploadIntent;
 
     public static void start(Context context) {
         try {
             long firstTime = SystemClock.elapsedRealtime();
             // Request code 0 and only the immutability flag (required by the manifest's target),
             // so repeated start() calls resolve to the same PendingIntent for UploadService.
-            resetAlarm = PendingIntent.getForegroundService(context, 0, new Intent(context, UploadService.class), PendingIntent.FLAG_IMMUTABLE);
+            uploadIntent = PendingIntent.getForegroundService(context, 0, new Intent(context, UploadService.class), PendingIntent.FLAG_IMMUTABLE);
             am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // repeat every minute
-            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 60000L, resetAlarm);
+            am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 60000L, uploadIntent);
         } catch (Exception e) {
             Log.v("CellInfo", "Exception while start the PostingAlarmService at: " + e.getMessage());
         }
@@ -34,7 +34,7 @@ public class UploadAlarmService {
         try {
             // If start() never ran, am is null, and the resulting exception is caught and logged
             // here.
-            am.cancel(resetAlarm);
+            am.cancel(uploadIntent);
         } catch (Exception e) {
             Log.v("CellInfo", "Exception while stop the PostingAlarmService at: " + e.getMessage());
         }

@@ -119,7 +119,7 @@ public class BidData implements Serializable {//for a particular bid
     public int like_status;
 
     /**
-     * The JSON key is "order_items" but the Java name is materials; rename only the Java side.
+     * The JSON key is "order_items" but the Java name is materials.
      */
     @SerializedName("order_items")
     public ArrayList<Material> materials;

@@ -47,7 +47,7 @@ public class AnimLike extends View {
 
     Paint paint;
 
-    Bitmap bmp_coin;
+    Bitmap bmp_heart;
 
     RectF rorigin;
 
@@ -58,10 +58,10 @@ public class AnimLike extends View {
         ColorFilter filter = new PorterDuffColorFilter(ContextCompat.getColor(context, android.R.color.holo_red_dark), PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(filter);
 
-        bmp_coin = BitmapFactory.decodeResource(getResources(), R.drawable.menu_hearts);
+        bmp_heart = BitmapFactory.decodeResource(getResources(), R.drawable.menu_hearts);
 
 
-        rorigin = new RectF(0, 0, bmp_coin.getWidth(), bmp_coin.getHeight());
+        rorigin = new RectF(0, 0, bmp_heart.getWidth(), bmp_heart.getHeight());
 
         for (int i = 0; i < n; i++) {
             matrix[i] = new Matrix();
@@ -120,7 +120,7 @@ public class AnimLike extends View {
                     // Alpha fades as copy 0 rises: at y = height/2 this gives 250, nearing 0 at
                     // the top.
                     paint.setAlpha((int) (Math.abs(y[0]) * 500.0f) / cheight);
-                    canvas.drawBitmap(bmp_coin, matrix[i], paint);
+                    canvas.drawBitmap(bmp_heart, matrix[i], paint);
                     // The matrix is cleared so the next frame's setRectToRect and rotate start
                     // from identity.
                     matrix[i].reset();

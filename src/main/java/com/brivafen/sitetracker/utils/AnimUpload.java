@@ -50,13 +50,13 @@ public class AnimUpload extends View {
 
     Paint paint;
 
-    Bitmap bmp_coin;
+    Bitmap bmp_arrow;
     Bitmap bmp_center;
 
     RectF rf_center;
 
     RectF rorigin;
-    Rect r_coin;
+    Rect r_center;
 
     Bitmap bmp_progress;
 
@@ -76,11 +76,11 @@ public class AnimUpload extends View {
         ColorFilter filter = new PorterDuffColorFilter(ContextCompat.getColor(context, android.R.color.white), PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(filter);
 
-        bmp_coin = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
+        bmp_arrow = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
         bmp_center = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-        rorigin = new RectF(0, 0, bmp_coin.getWidth(), bmp_coin.getHeight());
-        r_coin = new Rect(0, 0, bmp_center.getWidth(), bmp_center.getHeight());
+        rorigin = new RectF(0, 0, bmp_arrow.getWidth(), bmp_arrow.getHeight());
+        r_center = new Rect(0, 0, bmp_center.getWidth(), bmp_center.getHeight());
 
         bmp_progress = BitmapFactory.decodeResource(getResources(), R.drawable.progress);
         r_progress = new RectF(0, 0, bmp_progress.getWidth(), bmp_progress.getHeight());
@@ -122,7 +122,7 @@ public class AnimUpload extends View {
                         cwidth / 2 + cwidth / 16 + (timef - time % timef) / 2, cheight / 2 + cwidth / 16 + (timef - time % timef) / 2 - cheight / 300);
 
             }
-            canvas.drawBitmap(bmp_center, r_coin, rf_center, null);
+            canvas.drawBitmap(bmp_center, r_center, rf_center, null);
             // Every fourth frame the ring turns 15 degrees, one full turn every 96 frames.
             if (time % 4 == 0) {
                 mtx_progress.postRotate(15, cwidth / 2, cheight / 2);
@@ -138,7 +138,7 @@ public class AnimUpload extends View {
                     y[i] -= dy[i];
 
                     matrix[i].setRectToRect(rorigin, new RectF(x[i] - (sizex[i] / 2.0f), y[i] - (sizey[i] / 2.0f), x[i] + (sizex[i] / 2.0f), y[i] + (sizey[i] / 2.0f)), Matrix.ScaleToFit.FILL);
-                    canvas.drawBitmap(bmp_coin, matrix[i], paint);
+                    canvas.drawBitmap(bmp_arrow, matrix[i], paint);
                     matrix[i].reset();
                 } else {
                     // A finished arrow is placed one spacing below the arrow before it in the

@@ -92,7 +92,7 @@ public class SwipeReply extends ItemTouchHelper.Callback {
 
                 // On release or cancel, the reply fires only if the row moved at least 50 dp
                 // either way.
-                if (swipeBack && Math.abs(mView.getTranslationX()) >= convertTodp(50)) {
+                if (swipeBack && Math.abs(mView.getTranslationX()) >= dpToPx(50)) {
                     swipeControllerActions.showReplyUI(viewHolder.getAdapterPosition());
                 }
                 // Not consuming the event lets ItemTouchHelper go on handling the gesture.
@@ -112,10 +112,10 @@ public class SwipeReply extends ItemTouchHelper.Callback {
         long dt = Math.min(17, newTime - lastReplyButtonAnimationTime) / 2;
         lastReplyButtonAnimationTime = newTime;
 
-        boolean showing = translationX >= convertTodp(30);
-        boolean  showing1 = translationX <= -convertTodp(30);
+        boolean swipedRight = translationX >= dpToPx(30);
+        boolean  swipedLeft = translationX <= -dpToPx(30);
 
-        if (showing | showing1) {
+        if (swipedRight | swipedLeft) {
             if (replyButtonProgress < 1.0f) {
                 // Progress grows while the row is at least 30 dp out; reaching 1 stops redrawing.
                 replyButtonProgress += dt / 180.0f;
@@ -144,7 +144,7 @@ public class SwipeReply extends ItemTouchHelper.Callback {
 
         float alpha;
         int alpha1;
-        if (showing || showing1) {
+        if (swipedRight || swipedLeft) {
             if (replyButtonProgress <= 0.8f) {
                 // Alpha overshoots to 1.2 at progress 0.8 and eases back to 1.0 at progress 1.
                 alpha = 1.2f * (replyButtonProgress / 0.8f);
@@ -162,7 +162,7 @@ public class SwipeReply extends ItemTouchHelper.Callback {
         if (startTracking) {
             if (!isVibrate) {
                 // Haptic feedback is given once per swipe when the row passes 80 dp either way.
-                if (mView.getTranslationX() >= convertTodp(80) || mView.getTranslationX() <= -convertTodp(80)) {
+                if (mView.getTranslationX() >= dpToPx(80) || mView.getTranslationX() <= -dpToPx(80)) {
                     mView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                     isVibrate = true;
                 }
@@ -171,15 +171,15 @@ public class SwipeReply extends ItemTouchHelper.Callback {
         float topMargin = (mView.getTop() + mView.getMeasuredHeight() / 2) ;
         if (mView.getTranslationX() > 0) {
             int left;
-            if (mView.getTranslationX() > convertTodp(130)) {
-                left = convertTodp(130) / 2;
+            if (mView.getTranslationX() > dpToPx(130)) {
+                left = dpToPx(130) / 2;
             } else {
                 left = (int) (mView.getTranslationX() / 2);
             }
             mView.setAlpha(1);
         } else if (0 > mView.getTranslationX()) {
             int right;
-            if (mView.getTranslationX() < -convertTodp(130)) {
+            if (mView.getTranslationX() < -dpToPx(130)) {
                 right = mView.getRight() + ((int) (mView.getTranslationX() / 2));
             } else {
                 right = mView.getRight() + ((int) (mView.getTranslationX() / 2));
@@ -189,8 +189,8 @@ public class SwipeReply extends ItemTouchHelper.Callback {
     }
 
 
-    private int convertTodp(int pixel) {
-        return dp((float) pixel, context);
+    private int dpToPx(int dpValue) {
+        return dp((float) dpValue, context);
     }
 
 

@@ -68,7 +68,7 @@ public class Utility {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date());
     }
 
-    public static boolean isValidGmail(String email) {
+    public static boolean isValidEmail(String email) {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
