@@ -355,8 +355,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
                     }
                     file_uri = "";
                     if (new File(path).exists()) {
-                        DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     } else {
                         Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -889,8 +888,7 @@ public class SurveyDateSelectActivity extends BaseActivity {
 
             View view = LayoutInflater.from(SurveyDateSelectActivity.this)
                     .inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
     }
 }

@@ -163,8 +163,7 @@ public class SurveyDetailActivity extends BaseActivity {
                         if (survey.order_id == null)
                             getList();
                         else {
-                            Intent mIntent = new Intent();
-                            setResult(Activity.RESULT_OK, mIntent);
+                            setResult(Activity.RESULT_OK, new Intent());
                             finish();
                         }
                     }
@@ -305,8 +304,7 @@ public class SurveyDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The system back press also always returns RESULT_OK, matching the on-screen back button.
-        Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
 }

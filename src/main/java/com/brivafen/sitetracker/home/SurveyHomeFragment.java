@@ -471,12 +471,10 @@ public class SurveyHomeFragment extends Fragment {
 
             if (viewType == 1) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_survey, parent, false);
-                MyViewHolder vh = new MyViewHolder(view);
-                return vh;
+                return new MyViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_survey2, parent, false);
-                MyViewHolder vh = new MyViewHolder(view);
-                return vh;
+                return new MyViewHolder(view);
             }
 
         }

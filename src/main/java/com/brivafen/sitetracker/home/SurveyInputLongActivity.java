@@ -294,8 +294,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                     // A new file enters the list with status 0, meaning local and not yet
                     // uploaded.
                     if (new File(path).exists()) {
-                        DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     }else {
                         Utility.showToast("Problem while accessing file! Please select another!",true);
@@ -823,8 +822,7 @@ public class SurveyInputLongActivity extends BaseActivity {
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyInputLongActivity.this)
                     .inflate(R.layout.item_doc_thumb, parent, false);
-            SurveyInputLongActivity.PicAdapter.MyViewHolder vh = new SurveyInputLongActivity.PicAdapter.MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

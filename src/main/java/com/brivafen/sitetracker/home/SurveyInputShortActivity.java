@@ -320,9 +320,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                             // An item is added only if the resolved path exists on disk. It is
                             // added with status 0, meaning a local file not yet uploaded.
                             if (new File(path).exists()) {
-                                DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-
-                                pic_adapter.list.add(whDocImg);
+                                pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                                 pic_adapter.notifyDataSetChanged();
                             } else {
                                 Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -633,8 +631,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Only local files are opened, because server items have no path.
                     if (list.get(position).upload_status != 2) {
-                        File file = new File(list.get(position).path);
-                        openFile(file);
+                        openFile(new File(list.get(position).path));
                     }
                 }
             });
@@ -650,8 +647,7 @@ public class SurveyInputShortActivity extends BaseActivity {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyInputShortActivity.this)
                     .inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

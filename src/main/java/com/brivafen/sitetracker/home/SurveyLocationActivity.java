@@ -475,8 +475,7 @@ public class SurveyLocationActivity extends BaseActivity {
                     if (new File(path).exists()) {
                         // upload_status 0 marks a local file not yet uploaded. 1 means uploaded in
                         // this session, and 2 means a file already on the server.
-                        DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     } else {
                         Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -982,8 +981,7 @@ public class SurveyLocationActivity extends BaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyLocationActivity.this).inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

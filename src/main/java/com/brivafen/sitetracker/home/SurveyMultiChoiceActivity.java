@@ -337,10 +337,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                     // A path that could not be resolved ends up as a missing file and is rejected
                     // with a toast instead of being added.
                     if (file.exists()) {
-                        DocImg whDocImg = new DocImg()
-                                .setPath(path)
-                                .setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     } else {
                         Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -627,8 +624,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyMultiChoiceActivity.this).inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
     }
 

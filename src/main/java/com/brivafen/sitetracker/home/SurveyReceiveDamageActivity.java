@@ -170,8 +170,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent();
-                setResult(RESULT_OK, mIntent);
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });
@@ -507,8 +506,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
                     boolean status = jsonResponse.getBoolean("status");
                     if (status) {
                         getList();
-                        Intent mIntent = new Intent();
-                        setResult(RESULT_OK, mIntent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
                     }
                     Utility.showToast(jsonResponse.getString("message"), true);
@@ -547,8 +545,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
             bottomSheetBehavior_receive.setState(BottomSheetBehavior.STATE_HIDDEN);
             vforeground.setVisibility(View.GONE);
         } else {
-            Intent mIntent = new Intent();
-            setResult(RESULT_OK, mIntent);
+            setResult(RESULT_OK, new Intent());
             super.onBackPressed();
             finish();
         }
@@ -677,8 +674,7 @@ public class SurveyReceiveDamageActivity extends BaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_material, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
     }
 }

@@ -319,8 +319,7 @@ public class SurveyScanActivity extends BaseActivity {
                     // the error toast rather than adding an empty item.
                     if(new File(path).exists()){
                         // Status 0 marks a local file that still needs uploading.
-                        DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     }else{
                         Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -555,8 +554,7 @@ public class SurveyScanActivity extends BaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyScanActivity.this).inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

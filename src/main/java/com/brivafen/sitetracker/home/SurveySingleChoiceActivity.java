@@ -338,8 +338,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                             // Only files that exist on disk are added, with status 0, so uploadDoc
                             // will send them.
                             if (new File(path).exists()) {
-                                DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                                pic_adapter.list.add(whDocImg);
+                                pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                                 pic_adapter.notifyDataSetChanged();
                             } else
                                 Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -879,8 +878,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
         @NonNull
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = (LayoutInflater.from(SurveySingleChoiceActivity.this)).inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

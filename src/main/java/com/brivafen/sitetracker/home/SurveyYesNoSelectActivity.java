@@ -417,8 +417,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                     // An empty or unresolved path fails this check, and nothing is added.
                     if (new File(path).exists()) {
                         // New items start at status 0: a local file not yet uploaded.
-                        DocImg whDocImg = new DocImg().setPath(path).setUploadStatus(0);
-                        pic_adapter.list.add(whDocImg);
+                        pic_adapter.list.add(new DocImg().setPath(path).setUploadStatus(0));
                         pic_adapter.notifyDataSetChanged();
                     } else {
                         Utility.showToast("Problem while accessing file! Please select another!", true);
@@ -966,8 +965,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SurveyYesNoSelectActivity.this).inflate(R.layout.item_doc_thumb, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -150,8 +150,7 @@ public class UpdateProfileActivity extends BaseActivity {
                         UserDetail userDetail = new Gson().fromJson(jsonResponse.getJSONObject("data").toString(), UserDetail.class);
                         if (userDetail != null) {
                             LoginActivity.keepSession(UpdateProfileActivity.this, userDetail);
-                            Intent mIntent = new Intent();
-                            setResult(RESULT_OK, mIntent);
+                            setResult(RESULT_OK, new Intent());
                             finish();
                         }
                     } else {

@@ -213,8 +213,7 @@ public class UpdateReminderActivity extends BaseActivity {
                     if (jsonResponse.getBoolean("status")) {
                         Utility.showToast(jsonResponse.getString("message"),true);
 
-                        Intent mIntent = new Intent();
-                        setResult(RESULT_OK, mIntent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
 
                     } else {
@@ -262,8 +261,7 @@ public class UpdateReminderActivity extends BaseActivity {
                     if (jsonResponse.getBoolean("status")) {
                         Utility.showToast(jsonResponse.getString("message"),true);
 
-                        Intent mIntent = new Intent();
-                        setResult(RESULT_OK, mIntent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
 
                     } else {
