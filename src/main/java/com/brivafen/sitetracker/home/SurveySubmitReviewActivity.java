@@ -64,13 +64,7 @@ public class SurveySubmitReviewActivity extends BaseActivity {
         tv_order_id=findViewById(R.id.tv_order_id);
         tv_order_id.setText(quesModel.WorkId);
         // pendings is counted here, and again from the model a reviewed question hands back.
-        for (int a=0;a<total;a++)
-        {
-            if (!quesModel.questions.get(a).isAnswered)
-            {
-                pendings++;
-            }
-        }
+        countPendings();
 
         findViewById(R.id.iv_logo).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,14 +83,7 @@ public class SurveySubmitReviewActivity extends BaseActivity {
                         if (result.getData()!=null && result.getData().hasExtra("ques_data"))
                         {
                             quesModel=(QuesModel)result.getData().getSerializableExtra("ques_data");
-                            pendings=0;
-                            for (int a=0;a<total;a++)
-                            {
-                                if (!quesModel.questions.get(a).isAnswered)
-                                {
-                                    pendings++;
-                                }
-                            }
+                            countPendings();
                         }
                         setData();
                     }
@@ -183,6 +170,21 @@ public class SurveySubmitReviewActivity extends BaseActivity {
         },800);
 
 
+    }
+
+    /**
+     * Counts into pendings the questions of the model that are not answered yet.
+     */
+    void countPendings()
+    {
+        pendings=0;
+        for (int a=0;a<total;a++)
+        {
+            if (!quesModel.questions.get(a).isAnswered)
+            {
+                pendings++;
+            }
+        }
     }
 
     public void setData()
