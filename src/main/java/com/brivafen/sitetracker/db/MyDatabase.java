@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.brivafen.sitetracker.utils.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,7 +104,7 @@ public class MyDatabase {
 				// Missing paths, and the user's own files outside the app's cache folder, are
 				// skipped. The result of delete is ignored, so a file that cannot be removed does
 				// not stop the row deletion.
-				if (new File(pending_imgs.getString(k)).exists() && pending_imgs.getString(k).startsWith(context.getCacheDir().getPath())) {
+				if (new File(pending_imgs.getString(k)).exists() && FileUtils.isAppCopy(context, pending_imgs.getString(k))) {
 					new File(pending_imgs.getString(k)).delete();
 				}
 			}

@@ -48,7 +48,6 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -554,11 +553,7 @@ public class SurveyImageActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // Pending local paths are restored from the offline record with status 0, so the
                 // next submit uploads them.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -649,17 +644,14 @@ public class SurveyImageActivity extends BaseActivity {
                             list.remove(position);
                             notifyDataSetChanged();
                             try {
-                                if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
+                                if (file.exists() && FileUtils.isAppCopy(SurveyImageActivity.this, file.getPath())) {
                                     file.delete();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                            ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                            names.remove(name);
-                            quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                            quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                             list.remove(position);
                             notifyDataSetChanged();
                         }

@@ -47,7 +47,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -431,11 +430,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                 pic_adapter.list.clear();
                 // loaded_images holds the names of the server files at the draft's save; they are
                 // shown again as server files.
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // A draft without a valid unload_images array throws here. The catch below then
                 // leaves the answer, note and server files already applied but no local files.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -782,7 +777,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
+                            if (file.exists() && FileUtils.isAppCopy(SurveyInputLongActivity.this, file.getPath()))
                                 file.delete();
                         }catch (Exception e){
                             e.printStackTrace();
@@ -791,10 +786,7 @@ public class SurveyInputLongActivity extends BaseActivity {
                         // Removes the file's name (its server name if uploaded now, else the name
                         // in its file_url) from the comma-separated images string. For example,
                         // "a.jpg,b.jpg,c.jpg" with b removed becomes "a.jpg,c.jpg".
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

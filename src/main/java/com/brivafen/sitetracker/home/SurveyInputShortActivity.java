@@ -46,7 +46,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -466,11 +465,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                 pic_adapter.list.clear();
                 // "loaded_images" holds the names of the server files at the offline save; they
                 // are shown again as server items.
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // "unload_images" holds the JSON array of local paths that were saved as
                 // pending_images in the offline branch.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -602,7 +597,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
+                            if (file.exists() && FileUtils.isAppCopy(SurveyInputShortActivity.this, file.getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
@@ -613,10 +608,7 @@ public class SurveyInputShortActivity extends BaseActivity {
                         // Removes the file's name (its server name if uploaded this visit, else the
                         // name in its file_url) from the model's comma list of names. For example,
                         // removing "b.jpg" from "a.jpg,b.jpg,c.jpg" gives "a.jpg,c.jpg".
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
 
                         list.remove(position);
                         notifyDataSetChanged();

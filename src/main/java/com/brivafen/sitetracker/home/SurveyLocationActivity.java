@@ -51,7 +51,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -618,11 +617,7 @@ public class SurveyLocationActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(ans_map.get("note")))
                     et_note.setText(ans_map.get("note"));
                 pic_adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
                 for (int a = 0; a < pending_images.length(); a++) {
                     DocImg docImg = new DocImg();
@@ -945,17 +940,14 @@ public class SurveyLocationActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath())) {
+                            if (file.exists() && FileUtils.isAppCopy(SurveyLocationActivity.this, file.getPath())) {
                                 file.delete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -52,7 +52,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -511,11 +510,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                 // The offline record's server files (its loaded_images names) and pending local
                 // files replace the thumbnails added above.
                 pic_adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 JSONArray pending_images=new JSONArray(ans_map.get("unload_images"));
                 for(int i=0;i<pending_images.length();i++){
                     DocImg docImg=new DocImg();
@@ -572,7 +567,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if(file.exists() && file.getPath().startsWith(getCacheDir().getPath())){
+                            if(file.exists() && FileUtils.isAppCopy(SurveyMultiChoiceActivity.this, file.getPath())){
                                 file.delete();
                             }
                         } catch (Exception e) {
@@ -582,10 +577,7 @@ public class SurveyMultiChoiceActivity extends BaseActivity {
                         // The name (the server name of a file uploaded now, else the one in its
                         // file_url) is taken out of the list of names; for example "a,b,c" minus b
                         // gives "a,c".
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -51,7 +51,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -454,11 +453,7 @@ public class SurveyScanActivity extends BaseActivity {
                     et_note.setText(ans_map.get("note"));
                 }
                 pic_adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // A row with no "unload_images" value throws here. The catch below then leaves the
                 // list cleared, with no thumbnails.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -518,16 +513,13 @@ public class SurveyScanActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
+                            if (file.exists() && FileUtils.isAppCopy(SurveyScanActivity.this, file.getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else{
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -48,7 +48,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -496,11 +495,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                 // before unload_images is parsed. If that value is missing or not a JSON array, the
                 // exception is caught and only the server files are shown.
                 pic_adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // unload_images holds the pending_images array written by the offline save: local
                 // paths that still need uploading.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -841,7 +836,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if (file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
+                            if (file.exists() && FileUtils.isAppCopy(SurveySingleChoiceActivity.this, file.getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -850,10 +845,7 @@ public class SurveySingleChoiceActivity extends BaseActivity {
                         // An uploaded or server file is removed from the question's comma list by
                         // name (the server name of an upload, else the one in its file_url).
                         // Example: "a.jpg,b.jpg,c.jpg" without b becomes "a.jpg,c.jpg".
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -45,7 +45,6 @@ import com.brivafen.sitetracker.utils.Utility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -565,11 +564,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                 // The saved row's server files (its loaded_images names) and pending local files
                 // replace the images loaded above.
                 pic_adapter.list.clear();
-                if (!TextUtils.isEmpty(ans_map.get("loaded_images"))) {
-                    for (String name : ans_map.get("loaded_images").split(",")) {
-                        pic_adapter.list.add(new DocImg().setFileUrl(quesModel.imgurl + name).setUploadStatus(2));
-                    }
-                }
+                FileUtils.addServerFiles(pic_adapter.list, quesModel.imgurl, ans_map.get("loaded_images"));
                 // "unload_images" holds the JSON array of paths written as pending_images when
                 // saving offline.
                 JSONArray pending_images = new JSONArray(ans_map.get("unload_images"));
@@ -927,7 +922,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                         list.remove(position);
                         notifyDataSetChanged();
                         try {
-                            if(file.exists() && file.getPath().startsWith(getCacheDir().getPath()))
+                            if(file.exists() && FileUtils.isAppCopy(SurveyYesNoSelectActivity.this, file.getPath()))
                                 file.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -937,10 +932,7 @@ public class SurveyYesNoSelectActivity extends BaseActivity {
                         // For uploaded or server items, the name (the server name of an upload, else
                         // the one in the file_url) is taken out of the comma list. For example,
                         // removing b.jpg from "a.jpg,b.jpg,c.jpg" leaves "a.jpg,c.jpg".
-                        String name = TextUtils.isEmpty(list.get(position).response_name) ? FileUtils.getFileName(list.get(position).file_url) : list.get(position).response_name;
-                        ArrayList<String> names = new ArrayList<>(Arrays.asList(quesModel.questions.get(nques).images.split(",")));
-                        names.remove(name);
-                        quesModel.questions.get(nques).images = TextUtils.join(",", names);
+                        quesModel.questions.get(nques).images = FileUtils.removeFileName(quesModel.questions.get(nques).images, list.get(position));
                         list.remove(position);
                         notifyDataSetChanged();
                     }

@@ -9,8 +9,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
+
+import com.brivafen.sitetracker.model.DocImg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Files the screens attach: camera captures, picked files, reduced pictures and uploads.
@@ -99,6 +104,39 @@ public class FileUtils {
             return path;
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Whether the path is one of the app's own copies in the cache folder (a reduced picture or a
+     * copied content Uri), which the app may delete; a document picked from the user's own folder
+     * is not.
+     */
+    public static boolean isAppCopy(Context context, String path) {
+        return path.startsWith(context.getCacheDir().getPath());
+    }
+
+    /**
+     * The comma list of file names without the file's own name: its server name if it was
+     * uploaded in this visit, else the name in its file_url. For example, removing "b.jpg" from
+     * "a.jpg,b.jpg,c.jpg" gives "a.jpg,c.jpg".
+     */
+    public static String removeFileName(String names, DocImg doc) {
+        String name = TextUtils.isEmpty(doc.response_name) ? getFileName(doc.file_url) : doc.response_name;
+        ArrayList<String> list = new ArrayList<>(Arrays.asList(names.split(",")));
+        list.remove(name);
+        return TextUtils.join(",", list);
+    }
+
+    /**
+     * Adds the server files of a comma list of names (an offline answer keeps them in
+     * "loaded_images") to the list as server items, status 2.
+     */
+    public static void addServerFiles(ArrayList<DocImg> list, String baseUrl, String names) {
+        if (!TextUtils.isEmpty(names)) {
+            for (String name : names.split(",")) {
+                list.add(new DocImg().setFileUrl(baseUrl + name).setUploadStatus(2));
+            }
+        }
     }
 
     public static byte[] getBytes(String path) {
